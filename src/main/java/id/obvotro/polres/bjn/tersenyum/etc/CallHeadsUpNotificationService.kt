@@ -15,7 +15,7 @@ import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import id.obvotro.polres.bjn.tersenyum.R
-import id.obvotro.polres.bjn.tersenyum.videocall.VideoCallActivity
+import id.obvotro.polres.bjn.tersenyum.vcwebview.VCWebviewActivity as VideoCallActivity
 
 /**
  * Foreground service that shows an incoming video call as a heads-up, full-screen notification

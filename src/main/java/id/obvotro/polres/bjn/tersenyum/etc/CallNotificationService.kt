@@ -19,7 +19,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import android.content.Intent
 import id.obvotro.polres.bjn.tersenyum.R
-import id.obvotro.polres.bjn.tersenyum.videocall.VideoCallActivity
+import id.obvotro.polres.bjn.tersenyum.vcwebview.VCWebviewActivity as VideoCallActivity
 import org.json.JSONException
 
 /**

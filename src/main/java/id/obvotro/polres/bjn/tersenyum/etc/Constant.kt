@@ -10,7 +10,8 @@ class Constant {
         val NOTIFICATION_ID = 126
         val NOTIFICATION_ID_BIG_IMAGE = 122
         val QIBLA = "https://qibla.example/qibla/"
-        var BASE_API = "https://backend.example/api"
+        // The setting tersenyum.api (a JVM system property) points the app at another backend.
+        var BASE_API = System.getProperty("tersenyum.api") ?: "https://backend.example/api"
 
         /**
          * These URLs are built from BASE_API once, when the companion object initializes;

@@ -8,7 +8,7 @@ import android.util.Log
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
-import id.obvotro.polres.bjn.tersenyum.videocall.VideoCallActivity
+import id.obvotro.polres.bjn.tersenyum.vcwebview.VCWebviewActivity as VideoCallActivity
 import org.json.JSONObject
 
 /**
@@ -18,7 +18,10 @@ import org.json.JSONObject
  * Provides interface to interact with heads up notification
  *
  */
-class HeadsUpNotificationActionReceiver : BroadcastReceiver() {
+open class HeadsUpNotificationActionReceiver : BroadcastReceiver() {
+
+    /** The ringing service that a response stops. */
+    protected open val service: Class<*> = CallHeadsUpNotificationService::class.java
 
     override fun onReceive(context: Context?, intent: Intent?) {
 
@@ -34,7 +37,7 @@ class HeadsUpNotificationActionReceiver : BroadcastReceiver() {
                 Log.e("Hup Action", if(clickAction!=null) clickAction else "null")
                 val iclose = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
                 context?.sendBroadcast(iclose)
-                context?.stopService(Intent(context, CallHeadsUpNotificationService::class.java))
+                context?.stopService(Intent(context, service))
             }
     }
 

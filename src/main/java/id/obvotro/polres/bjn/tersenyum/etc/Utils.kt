@@ -223,6 +223,13 @@ class Utils {
             return rotateBitmap
         }
 
+        fun rotate(source: Bitmap?, angle: Float): Bitmap? {
+            source ?: return null
+            val matrix = Matrix()
+            matrix.postRotate(angle)
+            return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
+        }
+
         @Throws(IOException::class)
         fun waterMark(src: Bitmap, watermark: String, context: Context): Bitmap {
             val appName = context.getString(R.string.app_name)

@@ -91,8 +91,8 @@ class KesehatanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
 
         (findViewById<RecyclerView>(R.id.recyclerView)).enablePagination(
                 isLoading = { mAdapter.isLoading },
-                isLastPage = { isNoContent || (pagination != null && pagination!!.currentPage == pagination!!.totalPages) },
-                loadMore = { loadData((pagination?.currentPage ?: 0) + 1) }
+                hasAllItems = { isNoContent || (pagination != null && pagination!!.currentPage == pagination!!.totalPages) },
+                onLoad = { loadData((pagination?.currentPage ?: 0) + 1) }
         )
 
         // Rows must hold KesehatanItem objects; the id of the tapped row is passed to the detail
@@ -120,7 +120,7 @@ class KesehatanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         // parameter is 1-based.
         AndroidNetworking.get(Constant.BASE_API + "/laporan-kesehatan" )
                 .addHeaders(mapOf(
-                        "Authorization" to "${PrefManager.with(this).getToken()!!.tokenType + " " + PrefManager.with(this).getToken()!!.accessToken}",
+                        "Authorization" to "${PrefManager.with(this).token!!.tokenType + " " + PrefManager.with(this).token!!.accessToken}",
                         "Accept" to "application/json"
                 ))
                 .addQueryParameter("page", "$page")

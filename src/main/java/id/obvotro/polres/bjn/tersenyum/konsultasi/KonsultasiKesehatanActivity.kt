@@ -114,7 +114,7 @@ class KonsultasiKesehatanActivity :
                     mAdapter.appendItems(
                         listOf(
                             KonsultasiKesehatanChatItem(
-                                Utils.getCurrentDateTime(),
+                                Utils.currentDateTime,
                                 null,
                                 null,
                                 idKonsul,
@@ -157,7 +157,7 @@ class KonsultasiKesehatanActivity :
         if (echo == null) {
             val options = EchoOptions()
             // A single Echo instance is kept and reused.
-            options.host = "https://chat.example:6001"
+            options.host = System.getProperty("tersenyum.chat") ?: "https://chat.example:6001"
             // The header is built as "<tokenType> <accessToken>", for example "Bearer abc".
             options.headers["Authorization"] =
                     "${PrefManager.with(this@KonsultasiKesehatanActivity).token?.tokenType} ${PrefManager.with(this@KonsultasiKesehatanActivity).token?.accessToken}"

@@ -53,7 +53,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
         // The Authorization header is "<tokenType> <accessToken>" from the saved token.
         // getToken()!! throws if no token is stored, so a login must come first.
         AndroidNetworking.get(Constant.USER_INFO)
-                .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).getToken()!!.tokenType} ${PrefManager.with(activity).getToken()!!.accessToken}",
+                .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).token!!.tokenType} ${PrefManager.with(activity).token!!.accessToken}",
                         "Accept" to "application/json"))
                 .setTag("getUserInfo")
                 .setPriority(Priority.MEDIUM)
@@ -66,7 +66,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
                             val data = response!!.getString("data")
                             // The user is stored before userLoaded fires, so the view can read it
                             // back from PrefManager.
-                            PrefManager.with(activity).setUserInfo(Gson().fromJson(data, UserInfo::class.java))
+                            PrefManager.with(activity).userInfo = Gson().fromJson(data, UserInfo::class.java)
                             ifViewAttached {
                                 it.userLoaded()
                             }
@@ -88,7 +88,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
         if (BaseApplication.lat != 0.0 && BaseApplication.lng != 0.0) {
             sendDarurat()
         } else {
-            SingleShotLocationProvider(activity, object : SingleShotLocationProvider.LocationCallback() {
+            SingleShotLocationProvider(activity, object : SingleShotLocationProvider.LocationCallback {
                 override fun onNewLocationAvailable(location: Location?) {
                     // If no location is returned, nothing is sent and the view gets neither
                     // onDaruratSuccess nor onDaruratError.
@@ -108,7 +108,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
 
     fun sendDarurat() {
         AndroidNetworking.post(Constant.DARURAT)
-                .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).getToken()!!.tokenType} ${PrefManager.with(activity).getToken()!!.accessToken}",
+                .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).token!!.tokenType} ${PrefManager.with(activity).token!!.accessToken}",
                         "Accept" to "application/json"))
                 .addBodyParameter("lat", BaseApplication.lat.toString())
                 .addBodyParameter("lng", BaseApplication.lng.toString())
@@ -166,7 +166,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
 
     fun loadInfo() {
         AndroidNetworking.get(Constant.INFORMASI)
-                .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).getToken()!!.tokenType} ${PrefManager.with(activity).getToken()!!.accessToken}",
+                .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).token!!.tokenType} ${PrefManager.with(activity).token!!.accessToken}",
                         "Accept" to "application/json"))
                 .setTag("GetInformasi")
                 .setPriority(Priority.MEDIUM)
@@ -182,7 +182,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
                             // Each informasi must be non-null; the cast throws otherwise.
                             it.informasi as CharSequence
                         }
-                        PrefManager.with(activity).setInfo(info)
+                        PrefManager.with(activity).info = info
 
                         ifViewAttached {
                             it.onInfoLoaded(info)
@@ -211,7 +211,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
         loader?.visibility = View.VISIBLE
 
         AndroidNetworking.post(Constant.USER_INFO+"/ubah_profil")
-                .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).getToken()!!.tokenType} ${PrefManager.with(activity).getToken()!!.accessToken}",
+                .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).token!!.tokenType} ${PrefManager.with(activity).token!!.accessToken}",
                         "Accept" to "application/json"))
                 .addBodyParameter("no_hp",noTelp)
                 .addBodyParameter("alamat",alamat)

@@ -2,7 +2,7 @@ package id.obvotro.polres.bjn.tersenyum.main
 
 import android.content.Intent
 import android.view.View
-import id.obvotro.polres.bjn.tersenyum.videocall.VideoCallActivity
+import id.obvotro.polres.bjn.tersenyum.vcwebview.VCWebviewActivity as VideoCallActivity
 
 /**
  * A long press opens the video call screen.

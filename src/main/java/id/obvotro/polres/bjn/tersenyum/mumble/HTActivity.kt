@@ -296,7 +296,7 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
                 val server = Server(
                     1,
                     pemilik.nama,
-                    "203.0.113.10",
+                    System.getProperty("tersenyum.mumble") ?: "203.0.113.10",
                     64738,
                     pemilik.nrp,
                     "SERVER_PASSWORD"
@@ -470,9 +470,8 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
     /**
      * Throws if the service is not bound, so callers must run while bound.
      */
-    override fun getService(): IMumbleService {
-        return mService!!
-    }
+    override val service: IMumbleService
+        get() = mService!!
 
     internal fun updateConnectionState(service: IMumbleService) {
         val connectionState = mService!!.connectionState
@@ -545,7 +544,7 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
         /**
          * Identifies this node; channel and user ids are kept apart by separate mask bits.
          */
-        @Throws(RemoteException::class)
+        @get:Throws(RemoteException::class)
         val id: Long?
             get() {
                 if (isChannel)

@@ -384,7 +384,7 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
         }
     }
 
-    override fun komentarLoaded(komentars: MutableList<KegiatanItem.Komentar>, pagination: Pagination) {
+    override fun komentarLoaded(komentars: List<KegiatanItem.Komentar>, pagination: Pagination) {
         recyclerView.post {
             // Removes the null loading row appended by loadKomentar.
             mAdapterKomentar.removeItem(mAdapterKomentar.itemCount - 1)
