@@ -102,7 +102,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
                     BaseApplication.acc = location.accuracy
                     sendDarurat()
                 }
-            }).requestSingleUpdate()
+            })
         }
     }
 

@@ -189,7 +189,7 @@ class UpdateStatusActivity : AppCompatActivity() {
                         val idDinas = currentDinas?.id!!
                         performUpdateStatus(idDinas, currentDinas, location.latitude, location.longitude)
                     }
-                }).requestSingleUpdate()
+                })
             }
         }
     }

@@ -470,8 +470,9 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
     /**
      * Throws if the service is not bound, so callers must run while bound.
      */
-    override val service: IMumbleService
-        get() = mService!!
+    override fun getService(): IMumbleService {
+        return mService!!
+    }
 
     internal fun updateConnectionState(service: IMumbleService) {
         val connectionState = mService!!.connectionState

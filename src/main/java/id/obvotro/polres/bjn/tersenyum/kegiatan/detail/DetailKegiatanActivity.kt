@@ -372,7 +372,7 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
     override fun komentarFailedToSend(err: ANError?) {
         recyclerView.post {
             // Removes only the optimistic comment, then restores the footer removed at send time.
-            mAdapterKomentar.removeItem(mAdapterKomentar.items.indexOf(komentar))
+            mAdapterKomentar.removeItem(mAdapterKomentar.items.indexOf<Any?>(komentar))
             mAdapterKomentar.appendItems(
                 listOf(
                     if (paginationKomentar != null)

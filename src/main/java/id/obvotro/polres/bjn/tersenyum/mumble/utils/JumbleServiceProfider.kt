@@ -5,4 +5,4 @@ import id.obvotro.polres.bjn.tersenyum.mumble.IMumbleService
 /**
  * Gives callers access to an IMumbleService without depending on the implementing class.
  */
-interface JumbleServiceProfider { val service: IMumbleService }
+interface JumbleServiceProfider { fun getService(): IMumbleService }
