@@ -57,3 +57,36 @@ fun <T : Activity> nextActivity(from: Activity, type: Class<T>): T {
     check(started!!.component!!.className == type.name) { "started ${started!!.component}" }
     return Robolectric.buildActivity(type, started).setup().get()
 }
+
+/** Calls the backend replacement directly (test setup only), answering the parsed JSON body. */
+fun api(method: String, path: String, form: Map<String, String> = emptyMap(), token: String? = null): org.json.JSONObject {
+    val body = okhttp3.FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()
+    val request = okhttp3.Request.Builder().url("${Backend.start()}/$path")
+        .method(method, if (method == "GET") null else body)
+        .apply { if (token != null) header("Authorization", "Bearer $token") }.build()
+    okhttp3.OkHttpClient().newCall(request).execute().use {
+        val text = it.body()!!.string()
+        return org.json.JSONObject(if (text.isEmpty()) "{}" else text)
+    }
+}
+
+private var accounts = 0
+
+/** Registers a fresh account, so that a test may change it freely; answers its NRP. */
+fun newAccount(password: String = "rahasia"): String {
+    val nrp = "7${System.nanoTime() % 10000000}${accounts++}".padEnd(8, '0')
+    api("POST", "user/register", mapOf("nrp" to nrp, "password" to password, "no_telp" to "081234567890", "alamat" to "Jl. Veteran 1"))
+    return nrp
+}
+
+/** Stores a signed-in session for [nrp] as the login job leaves it: token and user info. */
+fun signIn(nrp: String = newAccount(), password: String = "rahasia"): id.obvotro.polres.bjn.tersenyum.models.UserInfo {
+    val gson = com.google.gson.Gson()
+    val token = gson.fromJson(api("POST", "user/auth", mapOf("username" to nrp, "password" to password, "grant_type" to "password")).toString(),
+        id.obvotro.polres.bjn.tersenyum.models.OauthToken::class.java)
+    val user = gson.fromJson(api("GET", "user", token = token.accessToken).getString("data"), id.obvotro.polres.bjn.tersenyum.models.UserInfo::class.java)
+    val prefs = id.obvotro.polres.bjn.tersenyum.etc.PrefManager.with(RuntimeEnvironment.getApplication())
+    prefs.token = token
+    prefs.userInfo = user
+    return user
+}
