@@ -1,7 +1,11 @@
 // Replacement of the app's REST backend (Constant.BASE_API): a small in-memory server on the JDK's
-// HttpServer, seeded from data.json, answering the routes and JSON shapes the app's code reads.
+// HttpServer, seeded from data.json, answering the routes and JSON shapes the app's code reads; and of its
+// chat server (Laravel Echo server on socket.io, netty-socketio), on the next port.
 package backend
 
+import com.corundumstudio.socketio.Configuration
+import com.corundumstudio.socketio.SocketIOServer
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -19,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -64,18 +69,23 @@ class BackendServer(dataFile: File) {
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val random = SecureRandom()
     private var base = ""
+    private var chat: SocketIOServer? = null
 
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
             val port = args.getOrNull(0)?.toInt() ?: 8080
+            val chatPort = args.getOrNull(2)?.toInt() ?: (port + 1)
             val app = BackendServer(File(args.getOrNull(1) ?: "stubs/backend/data.json"))
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             server.createContext("/api/") { app.handle(it) }
             // One request at a time, so the in-memory store needs no locking.
-            server.executor = Executors.newSingleThreadExecutor()
+            val store = Executors.newSingleThreadExecutor()
+            server.executor = store
+            // A chat port already taken leaves the REST side serving.
+            runCatching { app.startChat(chatPort, store) }.onFailure { it.printStackTrace() }
             server.start()
-            println("READY ${server.address.port}")
+            println("READY ${server.address.port} chat $chatPort")
             System.out.flush()
         }
     }
@@ -464,8 +474,35 @@ class BackendServer(dataFile: File) {
         }
     }
 
-    /** Where a stored chat message is to be emitted to the consultation's live channel (not wired yet). */
-    fun onChatStored(consultationId: Int, chatItem: JsonObject) {}
+    /**
+     * The chat server: "subscribe" {channel, auth:{headers:{Authorization}}} joins the channel
+     * "private-eyankes:KonsultasiKesehatan.<id>" when the bearer token's user takes part in that consultation
+     * (checked on the HTTP thread, which owns the store).
+     */
+    fun startChat(port: Int, store: ExecutorService) {
+        val server = SocketIOServer(Configuration().apply { hostname = "127.0.0.1"; this.port = port })
+        server.addEventListener("subscribe", Map::class.java) { client, data, _ ->
+            val channel = data["channel"] as? String ?: ""
+            val auth = ((data["auth"] as? Map<*, *>)?.get("headers") as? Map<*, *>)?.get("Authorization") as? String ?: ""
+            val id = Regex("private-eyankes:KonsultasiKesehatan\\.(\\d+)").matchEntire(channel)?.groupValues?.get(1)?.toInt()
+            val uid = store.submit<Int?> {
+                val u = tokens[auth.removePrefix("Bearer ").trim()]
+                find("konsultasi", id)?.takeIf { u != null && (it.int("id_user") == u || it.int("id_konsultan") == u) }?.let { u }
+            }.get()
+            if (uid != null) { client.set("uid", uid); client.joinRoom(channel) }
+        }
+        server.start()
+        chat = server
+    }
+
+    /** Emits a stored message to its consultation's channel as "new-incoming-chat" (channel, {"data": item}), to the
+     *  other party's sockets: the sender's own screen shows it already. */
+    fun onChatStored(consultationId: Int, chatItem: JsonObject) {
+        val channel = "private-eyankes:KonsultasiKesehatan.$consultationId"
+        val payload = ObjectMapper().readTree(obj("data" to chatItem).toString())
+        chat?.getRoomOperations(channel)?.clients?.filter { it.get<Int>("uid") != chatItem.int("id_sender") }
+            ?.forEach { it.sendEvent("new-incoming-chat", channel, payload) }
+    }
 
     // ---------- row shapes ----------
 

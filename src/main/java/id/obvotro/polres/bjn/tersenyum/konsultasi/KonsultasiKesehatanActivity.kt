@@ -114,7 +114,7 @@ class KonsultasiKesehatanActivity :
                     mAdapter.appendItems(
                         listOf(
                             KonsultasiKesehatanChatItem(
-                                Utils.currentDateTime,
+                                null,
                                 null,
                                 null,
                                 idKonsul,
@@ -146,7 +146,7 @@ class KonsultasiKesehatanActivity :
                 // This must match the header text set in chatLoaded exactly, or clicking the
                 // header does nothing.
                 if (mAdapter.items[i] == "Tampilkan chat sebelumnya") {
-                    loadKonsul(pagination?.currentPage ?: 1)
+                    loadKonsul((pagination?.currentPage ?: 0) + 1)
                 }
             }
         }
@@ -244,14 +244,15 @@ class KonsultasiKesehatanActivity :
                 // The page is reversed, so its first item ends up at the bottom, where the view
                 // scrolls to.
                 mAdapter.setItems(list.reversed().toMutableList())
-                recyclerView.scrollToPosition(mAdapter.itemCount - 1)
             } else {
-                // This removes the placeholder, inserts the older page above the existing chat,
-                // and then puts a new header on top.
+                // This removes the placeholder and inserts the older page above the existing chat.
                 mAdapter.removeItem(0)
                 mAdapter.addItems(list.reversed().toMutableList(), 0)
-                mAdapter.addItem(if (pagination.currentPage == pagination.totalPages) "Semua chat telah di tampilkan" else "Tampilkan chat sebelumnya", 0)
             }
+            // Either way a new header goes on top.
+            mAdapter.addItem(if (pagination.currentPage == pagination.totalPages) "Semua chat telah di tampilkan" else "Tampilkan chat sebelumnya", 0)
+            if (this.pagination == null) recyclerView.scrollToPosition(mAdapter.itemCount - 1)
+            this.pagination = pagination
         }
     }
 }
