@@ -470,6 +470,8 @@ class BackendServer(dataFile: File) {
                 Errors().apply { check(f["id_user"]?.toIntOrNull() != null, "id_user", "id_user harus angka") }.done()
                 success(insert("reject_call", obj("id_user" to f["id_user"]!!.toInt(), "id_penolak" to uid, "waktu" to now())))
             }
+            // The caller's rejected calls.
+            "GET personil/reject-call" -> ok(obj("data" to rows("reject_call").filter { it.int("id_user") == uid }))
             else -> fail(404, "message" to "Route tidak dikenal: $key")
         }
     }

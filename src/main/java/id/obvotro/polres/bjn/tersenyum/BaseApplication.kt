@@ -2,6 +2,8 @@ package id.obvotro.polres.bjn.tersenyum
 
 import android.app.Application
 import com.evernote.android.job.JobManager
+import com.onesignal.OneSignal
+import id.obvotro.polres.bjn.tersenyum.etc.PushNotificationHandler
 import id.obvotro.polres.bjn.tersenyum.jobs.MyJobCreator
 
 class BaseApplication : Application() {
@@ -16,5 +18,6 @@ class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         JobManager.create(this).addJobCreator(MyJobCreator())
+        OneSignal.startInit(this).setNotificationReceivedHandler(PushNotificationHandler(this)).init()
     }
 }

@@ -228,6 +228,7 @@ class MainActivity : MvpBaseActivity<MainView, MainPresenter>(),
         OneSignal.setExternalUserId(PrefManager.with(this).userInfo?.id.toString())
         OneSignal.setSubscription(true)
         LocationTrackerJob.runNow()
+        PrefManager.with(this).jobIdTracking = LocationTrackerJob.runPeriodic()
         findViewById<TextView>(R.id.tvNama).text =
             "${PrefManager.with(this).userInfo?.pemilik?.pangkat} ${PrefManager.with(this).userInfo?.pemilik?.nama}"
         findViewById<TextView>(R.id.nrp).text = "${

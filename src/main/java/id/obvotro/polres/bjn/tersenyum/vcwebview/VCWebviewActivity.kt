@@ -51,8 +51,7 @@ class VCWebviewActivity : AppCompatActivity() {
 
         fromUser = data.getString("from_user")
         toUser = data.getString("to_user")
-        // Unlike the user fields, this comes from a top-level extra rather than the bundle.
-        from = intent.getStringExtra("from")
+        from = data.getString("from")
         // True only when the bundle's action is exactly "accept"; a missing action means false.
         answer = data.getString(CallNotificationService.ACTION) != null && data.getString(CallNotificationService.ACTION) == "accept"
 
