@@ -191,9 +191,9 @@ class BackendServer(dataFile: File) {
         return row
     }
 
-    /** {"data":[...],"meta":{"pagination":{...}}} for the asked page (query page, per_page), 204 when there is nothing. */
-    private fun page(r: Req, items: List<JsonElement>): Reply {
-        if (items.isEmpty()) return Reply(204)
+    /** {"data":[...],"meta":{"pagination":{...}}} for the asked page (query page, per_page), 204 when there is nothing (unless [empty] is asked). */
+    private fun page(r: Req, items: List<JsonElement>, empty: Boolean = false): Reply {
+        if (items.isEmpty() && !empty) return Reply(204)
         val per = (r.query["per_page"]?.toIntOrNull() ?: 10).coerceIn(1, 100)
         val current = (r.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
         val slice = items.drop((current - 1) * per).take(per)
@@ -394,10 +394,11 @@ class BackendServer(dataFile: File) {
                 success(kesehatan(insert("laporan_kesehatan", row)))
             }
             "GET laporan-kesehatan/{id}" -> ok(obj("data" to kesehatan(ownReport(id, uid))))
-            "GET laporan-kesehatan/{id}/komentar" -> { ownReport(id, uid); page(r, komentar("kesehatan", id!!)) }
+            "GET laporan-kesehatan/{id}/komentar" -> { ownReport(id, uid); page(r, komentar("kesehatan", id!!), empty = true) }
             "POST laporan-kesehatan/{id}/komentar" -> { ownReport(id, uid); addKomentar("kesehatan", id!!, uid, f["komentar"], 8) }
             "GET kegiatan" -> {
-                val sorted = rows("kegiatan").sortedWith(compareBy<JsonObject> { it.str("w_kegiatan") }.thenBy { it.int("id") })
+                // The user's own kegiatan.
+                val sorted = rows("kegiatan").filter { it.int("id_user") == uid }.sortedWith(compareBy<JsonObject> { it.str("w_kegiatan") }.thenBy { it.int("id") })
                 page(r, (if (r.query["sort"]?.endsWith(":asc") == true) sorted else sorted.reversed()).map { kegiatan(it) })
             }
             "GET kegiatan/tipejenis" -> ok(obj("tipe" to table("kegiatan_tipe"), "jenis" to table("kegiatan_jenis")))
@@ -419,7 +420,7 @@ class BackendServer(dataFile: File) {
             "GET kegiatan/{id}" -> ok(obj("data" to kegiatan(find("kegiatan", id) ?: notFound()).apply {
                 add("komentar", json(komentar("kegiatan", id!!)))
             }))
-            "GET kegiatan/{id}/komentar" -> { find("kegiatan", id) ?: notFound(); page(r, komentar("kegiatan", id!!)) }
+            "GET kegiatan/{id}/komentar" -> { find("kegiatan", id) ?: notFound(); page(r, komentar("kegiatan", id!!), empty = true) }
             "POST kegiatan/{id}/komentar" -> { find("kegiatan", id) ?: notFound(); addKomentar("kegiatan", id!!, uid, f["komentar"], 5) }
             "GET pengumuman/aktif" -> page(r, rows("pengumuman").filter { it.int("aktif") == 1 }
                 .sortedWith(compareByDescending<JsonObject> { it.str("created_at") }.thenByDescending { it.int("id") }).map { pengumuman(it) })

@@ -104,10 +104,10 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
                         )
                     )
                     mAdapterKomentar.appendItems(listOf(komentar))
+                    messageEdit.text.clear()
                 }
                 // send komentar
                 presenter.sendKomentar(messageEdit.text.toString(), kegiatan!!.id!!)
-                messageEdit.text.clear()
             }
         }
 
@@ -124,11 +124,13 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
         // other footers ignore clicks.
         mAdapterKomentar.setOnClick { view, position ->
             // paging komentar
-            if (mAdapterKomentar.items[position] is String && mAdapterKomentar.items[position] == "Tampilkan lebih banyak")
+            if (mAdapterKomentar.items[position] is String && mAdapterKomentar.items[position] == "Tampilkan lebih banyak") {
+                mAdapterKomentar.removeItem(position)
                 loadKomentar(
                     kegiatan!!.id!!,
-                    if (paginationKomentar != null) paginationKomentar!!.perPage + 1 else 1
+                    if (paginationKomentar != null) paginationKomentar!!.currentPage + 1 else 1
                 )
+            }
         }
 
         // The launch intent goes through the same path as later intents, so the "id" and
@@ -140,6 +142,7 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
         // Clears paging state so the reload starts again from page 1. Before the first successful
         // load kegiatan is null, so -1 is requested.
         paginationKomentar = null
+        mAdapterKomentar.items = mutableListOf()
         loadData(kegiatan?.id ?: -1)
         loadKomentar(kegiatan?.id ?: -1, 1)
     }
@@ -386,6 +389,7 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
 
     override fun komentarLoaded(komentars: List<KegiatanItem.Komentar>, pagination: Pagination) {
         recyclerView.post {
+            paginationKomentar = pagination
             // Removes the null loading row appended by loadKomentar.
             mAdapterKomentar.removeItem(mAdapterKomentar.itemCount - 1)
             mAdapterKomentar.appendItems(komentars)

@@ -54,8 +54,8 @@ class TambahKegiatanActivity : MvpBaseActivity<TambahKegiatanView, TambahKegiata
         super.onNewIntent(intent)
 
         intent!!.let {
-            if (intent.hasExtra("prev_activity"))
-                prevActivity = intent.getStringExtra("prev_activity")
+            if (intent.hasExtra("prevActivity"))
+                prevActivity = intent.getStringExtra("prevActivity")
 
             if (intent.action == Intent.ACTION_SEND) {
                 val msg = intent.getStringExtra(Intent.EXTRA_TEXT)
