@@ -188,6 +188,10 @@ class MainActivity : MvpBaseActivity<MainView, MainPresenter>(),
         findViewById<CardView>(R.id.cardStatusGiat).setOnClickListener {
             startActivity(Intent(this, AbsensiActivity::class.java))
         }
+        findViewById<CardView>(R.id.cardStatusGiat).setOnLongClickListener {
+            startActivityForResult(Intent(this, UpdateStatusActivity::class.java), 301)
+            true
+        }
         findViewById<Button>(R.id.btnPanik).setOnClickListener(
             DaruratButtonClickListener(
                 this
@@ -306,8 +310,8 @@ class MainActivity : MvpBaseActivity<MainView, MainPresenter>(),
         if (requestCode == 401) {
             presenter.requestPermissions()
         }
-        // Only 403 (the profile screen opened from the avatar) is started in this class. User info
-        // is reloaded only when that screen reports RESULT_OK.
+        // 301 (status dinas, a long press on the status card) and 403 (the profile screen opened
+        // from the avatar) reload user info when that screen reports RESULT_OK.
         if (resultCode== Activity.RESULT_OK){
             when(requestCode){
                 301,403->{
