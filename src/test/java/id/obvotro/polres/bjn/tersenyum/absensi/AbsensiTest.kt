@@ -16,6 +16,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import id.obvotro.polres.bjn.tersenyum.Backend
+import id.obvotro.polres.bjn.tersenyum.FileImageDecoderShadow
 import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions

@@ -23,7 +23,7 @@ import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.DetailKegiatanActivity
 import id.obvotro.polres.bjn.tersenyum.kegiatan.list.KegiatanActivity
 import id.obvotro.polres.bjn.tersenyum.kegiatan.list.KegiatanAdapter
 import id.obvotro.polres.bjn.tersenyum.kegiatan.tambah.TambahKegiatanActivity
-import id.obvotro.polres.bjn.tersenyum.kesehatan.FdImageDecoderShadow
+import id.obvotro.polres.bjn.tersenyum.FileImageDecoderShadow
 import id.obvotro.polres.bjn.tersenyum.kesehatan.jpeg
 import id.obvotro.polres.bjn.tersenyum.kesehatan.row
 import id.obvotro.polres.bjn.tersenyum.kesehatan.setLocation
@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FdImageDecoderShadow::class])
+@Config(shadows = [FileImageDecoderShadow::class])
 class KegiatanTest {
     private val app = RuntimeEnvironment.getApplication()
 

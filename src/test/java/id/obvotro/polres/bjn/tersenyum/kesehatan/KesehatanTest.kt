@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import id.obvotro.polres.bjn.tersenyum.Backend
+import id.obvotro.polres.bjn.tersenyum.FileImageDecoderShadow
 import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
 import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
@@ -89,7 +90,7 @@ internal fun row(list: RecyclerView, position: Int): View {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FdImageDecoderShadow::class])
+@Config(shadows = [FileImageDecoderShadow::class])
 class KesehatanTest {
     private val app = RuntimeEnvironment.getApplication()
 

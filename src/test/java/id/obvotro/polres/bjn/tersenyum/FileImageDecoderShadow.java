@@ -1,4 +1,4 @@
-package id.obvotro.polres.bjn.tersenyum.absensi;
+package id.obvotro.polres.bjn.tersenyum;
 
 import android.graphics.ImageDecoder;
 import java.io.FileDescriptor;
