@@ -1,6 +1,7 @@
 // Replacement of runtime-permission-kotlin's askPermission: only the members this app calls, written from its
-// callers. Runs the accepted block at once when every permission is already granted; otherwise asks Android
-// through an invisible fragment and then runs the accepted block or the onDeclined block.
+// callers. Given no permissions, asks for those the manifest requests. Runs the accepted block at once when every
+// permission is already granted; otherwise asks Android through an invisible fragment and then runs the accepted
+// block or the onDeclined block.
 package com.github.florent37.runtimepermission.kotlin
 
 import android.content.pm.PackageManager
@@ -12,7 +13,10 @@ import androidx.fragment.app.FragmentActivity
 
 fun FragmentActivity.askPermission(vararg permissions: String, accepted: () -> Unit): PermissionRequest {
     val request = PermissionRequest(accepted)
-    val missing = permissions.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+    val asked = permissions.toList().ifEmpty {
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.toList().orEmpty()
+    }
+    val missing = asked.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
     if (missing.isEmpty()) {
         accepted()
     } else {

@@ -215,7 +215,7 @@ class MainActivity : MvpBaseActivity<MainView, MainPresenter>(),
     }
 
     override fun onInfoLoaded(i: String) {
-
+        findViewById<TextView>(R.id.tvInfo).text = i
     }
 
     override fun onInfoFailedToLoad() {

@@ -47,6 +47,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
     }
 
     fun requestPermissions() {
+        ifViewAttached { it.requestPermission() }
     }
 
     fun loadUserInfo() {
