@@ -12,7 +12,8 @@ import kotlin.concurrent.thread
 
 /**
  * Starts the backend replacement (stubs/backend) once per test JVM as its own process on loopback
- * and points the app at it through the tersenyum.api setting, before Constant is first read.
+ * and points the app at it through the tersenyum.api and tersenyum.chat settings, before Constant
+ * is first read.
  */
 object Backend {
     fun start(): String {
@@ -23,7 +24,9 @@ object Backend {
             "backend.BackendServer", port.toString(), System.getProperty("backend.data"))
             .redirectErrorStream(true).start()
         val out = process.inputStream.bufferedReader()
-        check(out.readLine()?.startsWith("READY") == true) { "backend did not start" }
+        val ready = out.readLine() ?: ""
+        check(ready.startsWith("READY")) { "backend did not start" }
+        System.setProperty("tersenyum.chat", "http://127.0.0.1:${ready.substringAfter(" chat ")}")
         thread(isDaemon = true) { out.forEachLine { println("[backend] $it") } }
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val url = "http://127.0.0.1:$port/api"

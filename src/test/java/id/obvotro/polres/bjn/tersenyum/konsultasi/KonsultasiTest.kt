@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class KonsultasiTest {
@@ -25,8 +24,7 @@ class KonsultasiTest {
 
     @Before
     fun setUp() {
-        // The backend replacement serves the chat (socket.io) on the port after the REST one.
-        System.setProperty("tersenyum.chat", "http://127.0.0.1:${URI(Backend.start()).port + 1}")
+        Backend.start()
         signIn()
         token = id.obvotro.polres.bjn.tersenyum.etc.PrefManager.with(org.robolectric.RuntimeEnvironment.getApplication()).token!!.accessToken!!
         doctor = auth("79020002", "dokter22")
