@@ -52,7 +52,7 @@ class MainPresenter : MvpBasePresenter<MainView> {
 
     fun loadUserInfo() {
         // The Authorization header is "<tokenType> <accessToken>" from the saved token.
-        // getToken()!! throws if no token is stored, so a login must come first.
+        // token!! throws if no token is stored, so a login must come first.
         AndroidNetworking.get(Constant.USER_INFO)
                 .addHeaders(mapOf("Authorization" to "${PrefManager.with(activity).token!!.tokenType} ${PrefManager.with(activity).token!!.accessToken}",
                         "Accept" to "application/json"))
