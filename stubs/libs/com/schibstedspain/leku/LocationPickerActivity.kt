@@ -9,7 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Geocoder
 import android.location.Location
-import android.location.LocationManager
+import com.google.android.gms.location.LocationServices
 import android.os.Bundle
 
 class LocationPickerActivity : Activity() {
@@ -35,8 +35,7 @@ class LocationPickerActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val manager = getSystemService(LOCATION_SERVICE) as LocationManager
-        val location = manager.getProviders(true).mapNotNull { lastKnown(manager, it) }.maxByOrNull { it.time }
+        val location = LocationServices.lastKnown(this)
         if (location == null) {
             setResult(RESULT_CANCELED)
             finish()
@@ -54,9 +53,6 @@ class LocationPickerActivity : Activity() {
             }
         }.start()
     }
-
-    private fun lastKnown(manager: LocationManager, provider: String): Location? =
-        try { manager.getLastKnownLocation(provider) } catch (e: SecurityException) { null }
 
     @Suppress("DEPRECATION")
     private fun addressOf(location: Location): String? =
