@@ -9,8 +9,8 @@ import android.content.Context
 import android.content.Intent
 import android.location.Geocoder
 import android.location.Location
-import com.google.android.gms.location.LocationServices
 import android.os.Bundle
+import com.google.android.gms.location.LocationServices
 
 class LocationPickerActivity : Activity() {
     companion object {
