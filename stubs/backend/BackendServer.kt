@@ -209,7 +209,7 @@ class BackendServer(dataFile: File) {
         val slice = items.drop((current - 1) * per).take(per)
         val pagination = obj(
             "total" to items.size, "count" to slice.size, "per_page" to per,
-            "current_page" to current, "total_pages" to (items.size + per - 1) / per
+            "current_page" to current, "total_pages" to maxOf(1, (items.size + per - 1) / per)
         )
         return ok(obj("data" to slice, "meta" to obj("pagination" to pagination)))
     }

@@ -230,7 +230,7 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
                     adapterKomentar?.appendItems(listOf(if(pagination!!.currentPage == 1 && komentar.isEmpty()) "Belum ada komentar" else if(pagination!!.currentPage < pagination!!.totalPages) "Tampilkan lebih banyak komentar" else "Semua komentar telah di tampilkan"))
                 }
                 override fun onError(anError: ANError?) {
-                    Toast.makeText(this@DetailKesehatanActivity, "Komentar berhasil ditambah", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@DetailKesehatanActivity, "Komentar gagal ditambah", Toast.LENGTH_LONG).show()
                     // The last item here is the locally added comment, so it is removed before the
                     // footer is re-added.
                     adapterKomentar?.removeItem(adapterKomentar?.items!!.size - 1)

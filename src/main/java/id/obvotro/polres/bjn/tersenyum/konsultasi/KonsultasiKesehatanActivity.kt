@@ -114,7 +114,7 @@ class KonsultasiKesehatanActivity :
                     mAdapter.appendItems(
                         listOf(
                             KonsultasiKesehatanChatItem(
-                                null,
+                                Utils.currentDateTime,
                                 null,
                                 null,
                                 idKonsul,

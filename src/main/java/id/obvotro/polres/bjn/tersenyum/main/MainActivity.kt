@@ -197,6 +197,7 @@ class MainActivity : MvpBaseActivity<MainView, MainPresenter>(),
                 this
             )
         )
+        findViewById<Button>(R.id.btnPanik).setOnLongClickListener(VideoCallLongClickListener(this))
         loadAva()
         // The profile dialog opens on every init while the stored phone number or address is null
         // or empty.

@@ -210,4 +210,17 @@ class KegiatanTest {
         waitFor { adapter.items.size == 11 && adapter.items.none { it == null } }
         assertEquals("Tampilkan lebih banyak", adapter.items[10])
     }
+
+    @Test
+    fun firstCommentOfAKegiatanEndsTheList() {
+        signIn()
+        val detail = Robolectric.buildActivity(DetailKegiatanActivity::class.java,
+            Intent(app, DetailKegiatanActivity::class.java).putExtra("id", kegiatan("Patroli malam")).putExtra("prevActivity", "KegiatanActivity")).setup().get()
+        val adapter = detail.findViewById<RecyclerView>(R.id.recyclerView).adapter as AdapterKomentar
+        waitFor { adapter.items == listOf<Any>("Belum ada komentar") }
+        detail.findViewById<EditText>(R.id.messageEdit).setText("Komentar pertama")
+        detail.findViewById<View>(R.id.chatSendButton).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Komentar berhasil ditambah" && adapter.items.size == 2 }
+        assertEquals("Semua komentar telah di tampilkan", adapter.items[1])
+    }
 }

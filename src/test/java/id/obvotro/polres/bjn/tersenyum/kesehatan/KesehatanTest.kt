@@ -218,5 +218,11 @@ class KesehatanTest {
         val stored = api("GET", "laporan-kesehatan/$id/komentar", token = token()).getJSONArray("data")
         assertEquals("Semoga lekas sembuh", stored.getJSONObject(0).getString("komentar"))
         assertNull(pesan.error)
+
+        // Blank padding passes the field's length check but not the backend's: the shown comment is taken back.
+        pesan.setText("       x")
+        detail.findViewById<View>(R.id.chatSendButton).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Komentar gagal ditambah" }
+        assertEquals(listOf("Semoga lekas sembuh", "Semua komentar telah di tampilkan"), adapter.items.map { (it as? KegiatanItem.Komentar)?.komentar ?: it })
     }
 }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import id.obvotro.polres.bjn.tersenyum.Backend
 import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
+import id.obvotro.polres.bjn.tersenyum.etc.Utils
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import org.junit.Assert.assertEquals
@@ -71,7 +72,9 @@ class KonsultasiTest {
         waitFor { chats(a).size == 3 }
         val list = a.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.findViewHolderForAdapterPosition(3) != null }
-        assertEquals("Sedang mengirim...", list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<TextView>(R.id.waktuRight).text.toString())
+        // The sent message shows its time (after the clock icon), not "Sedang mengirim...".
+        assertEquals(Utils.getTimeAgo(a, Utils.currentDateTime),
+            list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<TextView>(R.id.waktuRight).text.toString().substringAfter(' '))
         waitFor { stored(konsul).length() == 3 }
         assertEquals("Tiga hari dok", stored(konsul).getJSONObject(0).getString("message"))
 

@@ -29,6 +29,7 @@ import id.obvotro.polres.bjn.tersenyum.mmc.WebViewActivity
 import id.obvotro.polres.bjn.tersenyum.mumble.HTActivity
 import id.obvotro.polres.bjn.tersenyum.profile.ProfileActivity
 import id.obvotro.polres.bjn.tersenyum.signIn
+import id.obvotro.polres.bjn.tersenyum.vcwebview.VCWebviewActivity
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,6 +90,8 @@ class MainTest {
         }
         main.findViewById<android.view.View>(R.id.cardStatusGiat).performClick()
         assertEquals(AbsensiActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        main.findViewById<android.view.View>(R.id.btnPanik).performLongClick()
+        assertEquals(VCWebviewActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         main.findViewById<android.view.View>(R.id.imgProfile).performClick()
         val profile = shadowOf(main).nextStartedActivityForResult
         assertEquals(ProfileActivity::class.java.name, profile.intent.component!!.className)
