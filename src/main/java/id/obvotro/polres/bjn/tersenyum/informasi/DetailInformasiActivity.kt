@@ -55,14 +55,14 @@ class DetailInformasiActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
-        // With "id", the item is fetched from the server and rendered when the response arrives.
-        if (intent?.hasExtra("id") == true) {
+        // With "id" alone, the item is fetched from the server and rendered when the response
+        // arrives.
+        if (intent?.hasExtra("id") == true && !intent.hasExtra("data")) {
             informasiId = intent.getIntExtra("id", -1)
             loadData()
         }
 
-        // With "data", the item is rendered at once from the JSON, and its own id replaces any id
-        // read above.
+        // With "data", the item is rendered at once from the JSON, and its own id is kept.
         if (intent?.hasExtra("data") == true) {
             informasi =
                 Gson().fromJson(intent.getStringExtra("data"), InformasiPdfItem::class.java)
@@ -73,6 +73,8 @@ class DetailInformasiActivity : AppCompatActivity() {
     }
 
     fun showLoader() {
+        // A loader still up from an earlier fetch is closed, so hideLoader can close the new one.
+        loader?.dismiss()
         loader = AlertDialog.Builder(this)
             .setTitle("Mohon tunggu")
             .setMessage("Sedang mengambil data")
@@ -146,6 +148,7 @@ class DetailInformasiActivity : AppCompatActivity() {
             return
         }
 
+        findViewById<ImageView>(R.id.imageView).visibility = View.GONE
         // Downloads are cached in the app's documents folder under that name, so a file already
         // there is shown without downloading again, even if it came from another URL with the same
         // name.
@@ -180,6 +183,7 @@ class DetailInformasiActivity : AppCompatActivity() {
                 })
         } else {
             findViewById<PDFView>(R.id.pdfView).fromFile(pdfFile).load()
+            findViewById<PDFView>(R.id.pdfView).visibility = View.VISIBLE
         }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -37,6 +38,7 @@ import kotlinx.android.synthetic.main.activity_list_base.*
 
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import rx.functions.Action1
@@ -152,20 +154,24 @@ class InformasiActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
                         // 204 means the server has no announcements at all
                         if (response != null && response.code() == 204) {
                             noContent()
-                        } else {
+                        } else try {
                             // An OkHttp body can be read only once, so it is kept in content
                             // before parsing.
                             val content = response?.body()?.string()
                             var json = JSONObject(content)
                             val type = object : TypeToken<ArrayList<InformasiPdfItem>>() {}.type
                             // The reply must carry a "data" array and a "meta" object holding
-                            // "pagination". A missing key makes getString or getJSONObject throw.
+                            // "pagination". A body that is not JSON or misses a key throws, and the
+                            // load is reported as failed.
                             val data: ArrayList<InformasiPdfItem> = Gson().fromJson(json.getString("data"),type)
                             val pagination = Gson().fromJson(
                                     json.getJSONObject("meta").getString("pagination"),
                                     Pagination::class.java
                             )
                             dataLoaded(data, pagination)
+                        } catch (e: JSONException) {
+                            Toast.makeText(this@InformasiActivity, "Terjadi kesalahan", Toast.LENGTH_LONG).show()
+                            dataErrorLoad()
                         }
                     }
 
@@ -213,6 +219,8 @@ class InformasiActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         layoutNoContent.setVisibility(View.VISIBLE)
         recyclerView.setVisibility(View.GONE)
         textNoContent.setText("Belum ada informasi")
+        mAdapter.isLoading = false
+        swipeRefreshLayout.setRefreshing(false)
         // Once this is set, hasAllItems returns true and no further pages are requested until
         // onRefresh clears it.
         isNoContent = true

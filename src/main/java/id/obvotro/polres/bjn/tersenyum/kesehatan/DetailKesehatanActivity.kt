@@ -121,7 +121,7 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
     private fun loadKomentar(){
         // The last entry is the footer string, and it is dropped before fresh comments arrive.
         if(komentar.isNotEmpty()){
-            komentar.remove(komentar.size - 1)
+            komentar.removeAt(komentar.size - 1)
         }
         AndroidNetworking.get(Constant.BASE_API + "/laporan-kesehatan/" + kegiatan?.id  + "/komentar")
             .addHeaders("Authorization", PrefManager.with(this).token?.tokenType + " " + PrefManager.with(this).token?.accessToken)
@@ -225,16 +225,16 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
             .build().getAsString(object : StringRequestListener {
                 override fun onResponse(response: String?) {
                     Toast.makeText(this@DetailKesehatanActivity, "Komentar berhasil ditambah", Toast.LENGTH_LONG).show()
-                    // Re-adds the footer after the new row. It relies on pagination having been
-                    // set by loadKomentar.
-                    adapterKomentar?.appendItems(listOf(if(pagination!!.currentPage == 1 && komentar.isEmpty()) "Belum ada komentar" else if(pagination!!.currentPage < pagination!!.totalPages) "Tampilkan lebih banyak komentar" else "Semua komentar telah di tampilkan"))
+                    // Re-adds the footer after the new row. Without pagination from loadKomentar
+                    // it says all are shown.
+                    adapterKomentar?.appendItems(listOf(if(pagination?.currentPage == 1 && komentar.isEmpty()) "Belum ada komentar" else if((pagination?.currentPage ?: 0) < (pagination?.totalPages ?: 0)) "Tampilkan lebih banyak komentar" else "Semua komentar telah di tampilkan"))
                 }
                 override fun onError(anError: ANError?) {
                     Toast.makeText(this@DetailKesehatanActivity, "Komentar gagal ditambah", Toast.LENGTH_LONG).show()
                     // The last item here is the locally added comment, so it is removed before the
                     // footer is re-added.
                     adapterKomentar?.removeItem(adapterKomentar?.items!!.size - 1)
-                    adapterKomentar?.appendItems(listOf(if(pagination!!.currentPage == 1 && komentar.isEmpty()) "Belum ada komentar" else if(pagination!!.currentPage < pagination!!.totalPages) "Tampilkan lebih banyak komentar" else "Semua komentar telah di tampilkan"))
+                    adapterKomentar?.appendItems(listOf(if(pagination?.currentPage == 1 && komentar.isEmpty()) "Belum ada komentar" else if((pagination?.currentPage ?: 0) < (pagination?.totalPages ?: 0)) "Tampilkan lebih banyak komentar" else "Semua komentar telah di tampilkan"))
                 }
             })
 

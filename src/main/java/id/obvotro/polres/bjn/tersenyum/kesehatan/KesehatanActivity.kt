@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -34,6 +35,7 @@ import id.obvotro.polres.bjn.tersenyum.etc.RxScheduler
 import id.obvotro.polres.bjn.tersenyum.etc.Utils
 import id.obvotro.polres.bjn.tersenyum.models.Pagination
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import rx.functions.Action1
 import java.util.ArrayList
@@ -136,14 +138,18 @@ class KesehatanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
                                     // and paging stops through isNoContent.
                                     if (response?.code() == 204) {
                                         noContent()
-                                    } else {
+                                    } else try {
                                         // The body can be read only once. A "data" array and a
-                                        // "meta.pagination" object are expected.
+                                        // "meta.pagination" object are expected; a body without
+                                        // them is reported as a failed load.
                                         val json = JSONObject(response?.body()?.string())
                                         val type = object : TypeToken<ArrayList<KesehatanItem>>() {}.type
                                         val list: ArrayList<KesehatanItem> = Gson().fromJson(json.getString("data"), type)
                                         val pagi: Pagination = Gson().fromJson(json.getJSONObject("meta").getString("pagination"), Pagination::class.java)
                                         dataLoaded(list, pagi)
+                                    } catch (e: JSONException) {
+                                        Toast.makeText(this@KesehatanActivity, "Terjadi kesalahan", Toast.LENGTH_LONG).show()
+                                        dataErrorLoad()
                                     }
                                 }
                         )
@@ -183,6 +189,8 @@ class KesehatanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         (findViewById<ConstraintLayout>(R.id.layoutNoContent)).visibility = View.VISIBLE
         (findViewById<RecyclerView>(R.id.recyclerView)).visibility = View.GONE
         (findViewById<TextView>(R.id.textNoContent)).text = "Belum ada laporan kesehatan"
+        mAdapter.isLoading = false
+        (findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)).isRefreshing = false
         isNoContent = true
     }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.barteksc.pdfviewer.PDFView
+import com.sun.net.httpserver.HttpServer
 import com.google.gson.Gson
 import com.mikepenz.fontawesome_typeface_library.FontAwesome
 import com.mikepenz.iconics.IconicsDrawable
@@ -37,9 +38,29 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+
+/** Points the app at a server that answers every request with 200 and [body] while [block] runs. */
+internal fun answering(body: String, block: () -> Unit) {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { ex -> ex.sendResponseHeaders(200, body.toByteArray().size.toLong()); ex.responseBody.use { it.write(body.toByteArray()) } }
+    server.start()
+    val saved = Constant.BASE_API to Constant.KEGIATAN
+    try {
+        Constant.BASE_API = "http://127.0.0.1:${server.address.port}/api"
+        Constant.KEGIATAN = "${Constant.BASE_API}/kegiatan"
+        block()
+    } finally {
+        Constant.BASE_API = saved.first
+        Constant.KEGIATAN = saved.second
+        server.stop(0)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class InformasiTest {
@@ -104,6 +125,32 @@ class InformasiTest {
         val third = open { putExtra("data", item.toString()) }
         waitFor { text(third.window.decorView, R.id.info) == "GAGAL Menampilkan data" }
         assertFalse(File(file.parentFile, "tidak-ada.pdf").exists())
+    }
+
+    @Test
+    fun newIntentsReplaceTheShownItem() {
+        signIn()
+        // A second id while the first is loading: no wait dialog is left up.
+        val detail = Robolectric.buildActivity(DetailInformasiActivity::class.java, Intent(app, DetailInformasiActivity::class.java).putExtra("id", 2)).create()
+        detail.newIntent(Intent(app, DetailInformasiActivity::class.java).putExtra("id", 2))
+        val image = detail.get().findViewById<ImageView>(R.id.imageView)
+        waitFor { image.visibility == View.VISIBLE && ShadowDialog.getShownDialogs().none { it.isShowing } }
+
+        // An image, then a PDF already downloaded: the PDF takes the image's place.
+        File(detail.get().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "jadwal-pemeriksaan.pdf").apply { parentFile!!.mkdirs() }.writeBytes(seedFile("jadwal-pemeriksaan.pdf").readBytes())
+        val pdf = api("GET", "informasi-masyarakat/1", token = PrefManager.with(app).token!!.accessToken).getJSONObject("data")
+        detail.newIntent(Intent(app, DetailInformasiActivity::class.java).putExtra("data", pdf.toString()))
+        assertEquals(View.GONE, image.visibility)
+        assertEquals(View.VISIBLE, detail.get().findViewById<View>(R.id.pdfView).visibility)
+    }
+
+    @Test
+    fun aListReplyWithoutDataIsReported() {
+        signIn()
+        answering("{}") {
+            Robolectric.buildActivity(InformasiActivity::class.java).setup()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Terjadi kesalahan" }
+        }
     }
 
     private fun touch(action: Int, vararg xs: Float): MotionEvent {

@@ -18,6 +18,7 @@ import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
 import id.obvotro.polres.bjn.tersenyum.etc.Constant
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
+import id.obvotro.polres.bjn.tersenyum.informasi.answering
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.AdapterKomentar
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.DetailKegiatanActivity
 import id.obvotro.polres.bjn.tersenyum.kegiatan.list.KegiatanActivity
@@ -92,6 +93,26 @@ class KegiatanTest {
         shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, null)
         waitFor { adapter.items[0].judul == "Kegiatan baru" }
         assertEquals(10, adapter.items.size)
+    }
+
+    @Test
+    fun aListReplyWithoutDataIsReported() {
+        signIn()
+        answering("{}") {
+            Robolectric.buildActivity(KegiatanActivity::class.java).setup()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Terjadi kesalahan" }
+        }
+    }
+
+    @Test
+    fun sharedTextOrImageOpensTheForm() {
+        signIn()
+        val share = Intent(app, TambahKegiatanActivity::class.java).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Patroli pasar")
+        Robolectric.buildActivity(TambahKegiatanActivity::class.java, share).setup()
+        val photo = Uri.parse("content://media/external/images/media/12")
+        shadowOf(app.contentResolver).registerInputStream(photo, jpeg().inputStream())
+        val add = Robolectric.buildActivity(TambahKegiatanActivity::class.java, Intent(share).putExtra(Intent.EXTRA_STREAM, photo)).setup().get()
+        assertNotNull(add.findViewById<ImageView>(R.id.dokumentasi).drawable)
     }
 
     @Test
@@ -222,5 +243,18 @@ class KegiatanTest {
         detail.findViewById<View>(R.id.chatSendButton).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Komentar berhasil ditambah" && adapter.items.size == 2 }
         assertEquals("Semua komentar telah di tampilkan", adapter.items[1])
+    }
+
+    @Test
+    fun noCommentIsSentOnAKegiatanThatFailedToLoad() {
+        signIn()
+        val detail = Robolectric.buildActivity(DetailKegiatanActivity::class.java,
+            Intent(app, DetailKegiatanActivity::class.java).putExtra("id", 99999)).setup().get()
+        val adapter = detail.findViewById<RecyclerView>(R.id.recyclerView).adapter as AdapterKomentar
+        waitFor { adapter.items == listOf<Any>("Semua komentar telah di tampilkan") }
+        detail.findViewById<EditText>(R.id.messageEdit).setText("Komentar pertama")
+        detail.findViewById<View>(R.id.chatSendButton).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf<Any>("Semua komentar telah di tampilkan"), adapter.items)
     }
 }

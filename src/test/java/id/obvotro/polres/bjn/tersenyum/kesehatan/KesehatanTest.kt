@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.textfield.TextInputLayout
 import id.obvotro.polres.bjn.tersenyum.Backend
 import id.obvotro.polres.bjn.tersenyum.FileImageDecoderShadow
@@ -19,6 +20,7 @@ import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
 import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
+import id.obvotro.polres.bjn.tersenyum.informasi.answering
 import id.obvotro.polres.bjn.tersenyum.kegiatan.KegiatanItem
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.AdapterKomentar
 import id.obvotro.polres.bjn.tersenyum.signIn
@@ -111,6 +113,12 @@ class KesehatanTest {
             Intent(app, KesehatanActivity::class.java).putExtra("prevActivity", "MainActivity")).setup().get()
         waitFor { list.findViewById<View>(R.id.layoutNoContent).visibility == View.VISIBLE }
         assertEquals("Belum ada laporan kesehatan", list.findViewById<TextView>(R.id.textNoContent).text.toString())
+        // A pull to refresh that again finds nothing stops the spinner.
+        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        swipe.isRefreshing = true
+        list.onRefresh()
+        waitFor { list.findViewById<View>(R.id.layoutNoContent).visibility == View.VISIBLE }
+        assertFalse(swipe.isRefreshing)
 
         repeat(12) { report("Keluhan $it") }
         list.onRefresh()
@@ -132,6 +140,15 @@ class KesehatanTest {
         shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, null)
         waitFor { adapter.items[0].keluhanLain == "Laporan baru" }
         assertEquals(10, adapter.items.size)
+    }
+
+    @Test
+    fun aListReplyWithoutDataIsReported() {
+        signIn()
+        answering("{}") {
+            Robolectric.buildActivity(KesehatanActivity::class.java).setup()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Terjadi kesalahan" }
+        }
     }
 
     @Test
@@ -224,5 +241,22 @@ class KesehatanTest {
         detail.findViewById<View>(R.id.chatSendButton).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Komentar gagal ditambah" }
         assertEquals(listOf("Semoga lekas sembuh", "Semua komentar telah di tampilkan"), adapter.items.map { (it as? KegiatanItem.Komentar)?.komentar ?: it })
+    }
+
+    @Test
+    fun commentAnsweredDuringARefreshIsShown() {
+        signIn()
+        val id = report("Pusing sejak pagi")
+        val detail = Robolectric.buildActivity(DetailKesehatanActivity::class.java,
+            Intent(app, DetailKesehatanActivity::class.java).putExtra("id", id)).setup().get()
+        val recycler = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { (recycler.adapter as? AdapterKomentar)?.items?.isNotEmpty() == true }
+        detail.findViewById<EditText>(R.id.pesan).setText("Semoga lekas sembuh")
+        detail.findViewById<View>(R.id.chatSendButton).performClick()
+        // The reply to the comment is handled after the pull to refresh below has begun.
+        while (api("GET", "laporan-kesehatan/$id/komentar", token = token()).getJSONArray("data").length() == 0) Thread.sleep(20)
+        detail.onRefresh()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Komentar berhasil ditambah" }
+        waitFor { (recycler.adapter as AdapterKomentar).items.map { (it as? KegiatanItem.Komentar)?.komentar ?: it } == listOf("Semoga lekas sembuh", "Semua komentar telah di tampilkan") }
     }
 }

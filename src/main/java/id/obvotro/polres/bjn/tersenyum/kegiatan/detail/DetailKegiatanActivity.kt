@@ -73,7 +73,8 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
                 }
                 .check()
 
-            if(isValid) {
+            // A comment needs the kegiatan's id, so none is sent before the detail has loaded.
+            if(isValid && kegiatan != null) {
                 // add komentar
                 recyclerView.post {
                     // Drops the trailing footer string so the new comment lands above it.
@@ -120,11 +121,11 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
 
         recyclerView.layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
         recyclerView.adapter = mAdapterKomentar
-        // Only the "Tampilkan lebih banyak" footer triggers paging. Comment rows, placeholders and
-        // other footers ignore clicks.
+        // Only the "Tampilkan lebih banyak" footer triggers paging, once the kegiatan has loaded.
+        // Comment rows, placeholders and other footers ignore clicks.
         mAdapterKomentar.setOnClick { view, position ->
             // paging komentar
-            if (mAdapterKomentar.items[position] is String && mAdapterKomentar.items[position] == "Tampilkan lebih banyak") {
+            if (kegiatan != null && mAdapterKomentar.items[position] is String && mAdapterKomentar.items[position] == "Tampilkan lebih banyak") {
                 mAdapterKomentar.removeItem(position)
                 loadKomentar(
                     kegiatan!!.id!!,

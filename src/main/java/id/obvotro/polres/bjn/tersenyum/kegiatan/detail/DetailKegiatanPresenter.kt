@@ -62,9 +62,10 @@ class DetailKegiatanPresenter() : MvpBasePresenter<DetailKegiatanView>() {
                         RxScheduler.runOnUi(Action1 {
                             Utils.errorHandler(activity, anError)
                             ifViewAttached {
-                                // Only the message text reaches the view here, and it must be
-                                // non-null. The komentar callbacks pass the whole ANError instead.
-                                it.dataFailedLoad(anError!!.message!!)
+                                // Only the message text reaches the view here, or a generic text
+                                // when it has none. The komentar callbacks pass the whole ANError
+                                // instead.
+                                it.dataFailedLoad(anError?.message ?: "Terjadi kesalahan")
                             }
                         })
                     }

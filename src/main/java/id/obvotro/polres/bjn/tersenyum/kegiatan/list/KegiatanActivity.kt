@@ -110,7 +110,7 @@ class KegiatanActivity : MvpBaseActivity<KegiatanView, KegiatanPresenter>(),
     }
 
     override fun onClick(view: View?) {
-        if (view!!.id == id.obvotro.digital.e.yanmas.mabes.R.id.fab) {
+        if (view!!.id == R.id.fab) {
             val intent = Intent(this, TambahKegiatanActivity::class.java)
             intent.putExtra("prevActivity", "KegiatanActivity")
             startActivityForResult(intent, 200)

@@ -19,6 +19,7 @@ import id.obvotro.polres.bjn.tersenyum.models.Pagination
 
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class KegiatanPresenter() : MvpBasePresenter<KegiatanView>() {
@@ -59,9 +60,9 @@ class KegiatanPresenter() : MvpBasePresenter<KegiatanView>() {
                 ifViewAttached { v ->
                   v.noContent()
                 }
-              } else {
-                // The body is expected as {"data":[...],"meta":{"pagination":{...}}}; a missing
-                // key makes getString or getJSONObject throw JSONException.
+              } else try {
+                // The body is expected as {"data":[...],"meta":{"pagination":{...}}}; a body that
+                // is not JSON or misses a key throws JSONException, reported as a load error.
                 val json = JSONObject(response?.body()?.string())
                 // The anonymous subclass keeps the ArrayList<KegiatanItem> type that erasure would
                 // otherwise drop.
@@ -76,16 +77,20 @@ class KegiatanPresenter() : MvpBasePresenter<KegiatanView>() {
                 ifViewAttached { v ->
                   v.dataLoaded(list, paginatiton)
                 }
+              } catch (e: JSONException) {
+                ifViewAttached { v ->
+                  v.dataErrorLoad("Terjadi kesalahan")
+                }
               }
             }
           }
 
           override fun onError(anError: ANError?) {
             RxScheduler.runOnUi {
-              // The error and its message must be non-null for the !! below.
+              // An error without a message is shown with a generic text.
               Utils.errorHandler(activity, anError)
               ifViewAttached { v ->
-                v.dataErrorLoad(anError!!.message!!)
+                v.dataErrorLoad(anError?.message ?: "Terjadi kesalahan")
               }
             }
 

@@ -20,7 +20,6 @@ import com.google.android.gms.location.places.Places
 import com.mikepenz.iconics.context.IconicsLayoutInflater2
 import com.schibstedspain.leku.LocationPickerActivity
 import com.wajahatkarim3.easyvalidation.core.view_ktx.validator
-import id.obvotro.digital.e.yanmas.mabes.R.id as MabesViewIds
 import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.etc.MvpBaseActivity
 import id.obvotro.polres.bjn.tersenyum.etc.Utils
@@ -61,9 +60,13 @@ class TambahKegiatanActivity : MvpBaseActivity<TambahKegiatanView, TambahKegiata
                 val msg = intent.getStringExtra(Intent.EXTRA_TEXT)
                 findViewById<EditText>(R.id.kegiatan).setText(msg)
 
-                mPath = (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.path
-                mFile = File(mPath)
-                findViewById<ImageView>(R.id.dokumentasi).setImageURI(Uri.fromFile(mFile))
+                // The shared image is copied through the content resolver, since a content URI's
+                // path is no file. Text shared alone leaves the image to be picked.
+                (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.let { uri ->
+                    mFile = File(cacheDir, "dokumentasi.jpg").apply { contentResolver.openInputStream(uri)!!.use { i -> outputStream().use { i.copyTo(it) } } }
+                    mPath = mFile!!.path
+                    findViewById<ImageView>(R.id.dokumentasi).setImageURI(Uri.fromFile(mFile))
+                }
                 isFromIntent = true
             } else if (intent.hasExtra("image") && intent.hasExtra("judul")) {
                 findViewById<EditText>(R.id.kegiatan).setText(intent.getStringExtra("judul"))
@@ -194,17 +197,17 @@ class TambahKegiatanActivity : MvpBaseActivity<TambahKegiatanView, TambahKegiata
     override fun onClick(v: View?) {
         v!!.let {
             when (v.id) {
-                MabesViewIds.btnSend -> {
+                R.id.btnSend -> {
                     sendKegiatan()
                 }
-                MabesViewIds.dokumentasi -> {
+                R.id.dokumentasi -> {
                     ImagePicker.create(this)
                         .includeVideo(false)
                         .folderMode(true)
                         .returnMode(ReturnMode.ALL)
                         .single().start()
                 }
-                MabesViewIds.lokasiPeta -> {
+                R.id.lokasiPeta -> {
                     val locationPickerIntent = LocationPickerActivity.Builder()
                         .withGeolocApiKey("YOUR_GEOLOC_API_KEY")
                         .withDefaultLocaleSearchZone()

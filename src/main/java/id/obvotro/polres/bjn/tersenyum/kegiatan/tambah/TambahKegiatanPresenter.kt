@@ -82,7 +82,7 @@ class TambahKegiatanPresenter : MvpBasePresenter<TambahKegiatanView> {
                         RxScheduler.runOnUi {
                             Utils.errorHandler(activity, anError)
                             ifViewAttached { viewState ->
-                                viewState!!.tipeJenisFailToLoad(anError!!.message!!)
+                                viewState!!.tipeJenisFailToLoad(anError?.message ?: "Terjadi kesalahan")
                             }
                         }
                     }
@@ -127,7 +127,7 @@ class TambahKegiatanPresenter : MvpBasePresenter<TambahKegiatanView> {
                     override fun onError(anError: ANError?) {
                         RxScheduler.runOnUi {
                             Utils.errorHandler(activity, anError)
-                            ifViewAttached { viewState -> viewState!!.dataFailedToSend(anError!!.message!!) }
+                            ifViewAttached { viewState -> viewState!!.dataFailedToSend(anError?.message ?: "Terjadi kesalahan") }
                         }
                     }
                 })
