@@ -81,16 +81,13 @@ class CallHeadsUpNotificationService: Service() {
                 }
             }
 
-            // Without call data no notification is built
+            // Without call data there is no call to show: the service stops
             val inNotificationBuilder = if (bundle != null) {
                 NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setTicker("Hearty365")
                     .setContentTitle(bundle.getString("from"))
-                    .setPriority(if( Build.VERSION.SDK_INT
-                        < Build.VERSION_CODES.N
-                    ) NotificationCompat.PRIORITY_HIGH
-                    else NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .addAction(R.drawable.ic_action_audio, "JAWAB", R_receiveCallPendingIntent)
                     .addAction(R.drawable.ic_action_audio_muted, "TOLAK", R_cancelCallPendingIntent)
                     .setCategory(Notification.CATEGORY_CALL)
@@ -101,13 +98,18 @@ class CallHeadsUpNotificationService: Service() {
                     .setOngoing(true)
                     .setFullScreenIntent(R_activityPendingIntent, true)
 
-            } else null
+            } else {
+                stopSelf()
+                return START_NOT_STICKY
+            }
             // Notification id 120 is also used by CallNotificationService.
-            startForeground(120, inNotificationBuilder?.build())
+            startForeground(120, inNotificationBuilder.build())
 
         } catch (e: Exception){
-            // Any failure is only logged, and the service still returns START_STICKY.
+            // A failure is logged and the service stops, not to be restarted without a notification.
             e.printStackTrace()
+            stopSelf()
+            return START_NOT_STICKY
         }
 
         // START_STICKY lets the system recreate the service after it is killed, calling
@@ -150,10 +152,7 @@ class CallHeadsUpNotificationService: Service() {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentText("Panggilan video masuk")
             .setDefaults(Notification.DEFAULT_ALL)
-            .setPriority(if( Build.VERSION.SDK_INT
-                < Build.VERSION_CODES.N
-            ) NotificationCompat.PRIORITY_HIGH
-            else NotificationManager.IMPORTANCE_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .setCategory(Notification.CATEGORY_CALL)
             .setOngoing(true)

@@ -87,16 +87,13 @@ class CallNotificationService: Service() {
                 }
             }
 
-            // Without call data no notification is built
+            // Without call data there is no call to show: the service stops and does not ring
             val inNotificationBuilder = if (bundle != null) {
                 NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setTicker("Hearty365")
                     .setContentTitle(bundle.getString("from"))
-                    .setPriority(if( Build.VERSION.SDK_INT
-                        < Build.VERSION_CODES.N
-                    ) NotificationCompat.PRIORITY_HIGH
-                    else NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .addAction(R.drawable.ic_action_audio, "JAWAB", R_receiveCallPendingIntent)
                     .addAction(R.drawable.ic_action_audio_muted, "TOLAK", R_cancelCallPendingIntent)
                     .setCategory(Notification.CATEGORY_CALL)
@@ -107,22 +104,26 @@ class CallNotificationService: Service() {
                     .setOngoing(true)
                     .setFullScreenIntent(R_activityPendingIntent, true)
 
-            } else null
-            startForeground(120, inNotificationBuilder?.build())
+            } else {
+                stopSelf()
+                return START_NOT_STICKY
+            }
+            startForeground(120, inNotificationBuilder.build())
 
         } catch (e: JSONException){
             e.printStackTrace()
         }
-        // Each start creates a new MediaPlayer and replaces the mPlayer reference.
+        // Each start releases the previous MediaPlayer and creates a new one.
         play()
 
         // Stop ringing after 40 seconds if the call is not handled
+        if (mRunnable != null) mHandler.removeCallbacks(mRunnable!!)
         mRunnable = Runnable {
             stopSelf()
             stopForeground(true)
         }
-        // 40000 ms = 40 s. mRunnable keeps only the latest runnable, and onDestroy removes only
-        // that one.
+        // 40000 ms = 40 s. A new start removes the previous call's timeout, so only the latest
+        // one is pending, and onDestroy removes it.
         mHandler.postDelayed(mRunnable!!, 40000)
 
         return START_STICKY
@@ -138,6 +139,7 @@ class CallNotificationService: Service() {
             if (mPlayer!!.isPlaying){
                 mPlayer!!.stop()
             }
+            mPlayer!!.release()
         }
     }
 
@@ -145,6 +147,7 @@ class CallNotificationService: Service() {
         try {
             // DEFAULT_RINGTONE_URI follows whatever ringtone the user has chosen.
             val uri = Settings.System.DEFAULT_RINGTONE_URI
+            mPlayer?.release()
             mPlayer = MediaPlayer()
             mPlayer?.setDataSource(this, uri)
             val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -160,7 +163,7 @@ class CallNotificationService: Service() {
                 } else {
                     mPlayer?.setAudioStreamType(AudioManager.STREAM_RING)
                 }
-                // Rings until onDestroy stops it.
+                // Rings until onDestroy or the next start releases it.
                 mPlayer?.isLooping = true
                 mPlayer?.prepare()
                 mPlayer?.start()

@@ -86,8 +86,8 @@ class Utils {
             } catch (ignored: Exception) {
             }
 
-            // The dialog appears only when both providers are off.
-            if (!gps_enabled && !network_enabled) AlertDialog.Builder(context)
+            // The dialog appears whenever a provider is off, as the result is then false.
+            if (!gps_enabled || !network_enabled) AlertDialog.Builder(context)
                 .setMessage("Gps Tidak aktif, Silahkan aktifkan GPS Terlebih dahulu").setPositiveButton(
                     "Buka Pengaturan"
                 ) { _, _ ->
@@ -241,15 +241,15 @@ class Utils {
             val root = Environment.getExternalStorageDirectory().toString() + "/" + appName + "/"
             val myDir = File(root)
             if (!myDir.exists()) Log.e("mkdir", myDir.mkdir().toString())
-            // The timestamp loses its separators, giving appName-yyyyMMdd_HHmmss.jpg.
-            val fname = appName + "-" + currentDateTime.replace("-", "").replace(" ", "_").replace(":", "") + ".jpg"
+            // Named by the time of this call, giving appName-yyyyMMdd_HHmmss.jpg.
+            val fname = appName + "-" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date()) + ".jpg"
             val file = File(myDir, fname)
             val out = FileOutputStream(file)
             result.compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.flush()
             out.close()
 
-            insertImage(context.contentResolver, src, file.name, appName)
+            insertImage(context.contentResolver, result, file.name, appName)
             return result
         }
 
@@ -267,7 +267,7 @@ class Utils {
 
 
             style.getTextBounds(watermark, 0, watermark.length, bounds)
-            canvas.drawText(watermark, 0f, 0f, style)
+            canvas.drawText(watermark, 0f, bounds.height().toFloat(), style)
             return result
         }
 
@@ -419,11 +419,11 @@ class Utils {
             var reqHeight = higherValue
 
             if (imageHeight > imageWidth) {
-                reqHeight =
+                reqWidth =
                     Math.floor((imageWidth.toDouble() / imageHeight) * higherValue).toInt()
                 Log.e(context::class.java.simpleName, "height")
             } else {
-                reqWidth = Math.floor((imageHeight.toDouble() / imageWidth) * higherValue).toInt()
+                reqHeight = Math.floor((imageHeight.toDouble() / imageWidth) * higherValue).toInt()
                 Log.e(context::class.java.simpleName, "width")
             }
             Log.e(context::class.java.simpleName, "$reqWidth" + "x" + reqHeight)
@@ -440,8 +440,8 @@ class Utils {
         }
 
         fun readableDateTime(waktu: String?, simple: Boolean = false): CharSequence? {
-            val time = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).parse(waktu)
-            return SimpleDateFormat(if (simple) "dd MMM yyy hh:mm" else "dd MMMM yyyy hh:mm", Locale.getDefault()).format(time)
+            val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(waktu)
+            return SimpleDateFormat(if (simple) "dd MMM yyy HH:mm" else "dd MMMM yyyy HH:mm", Locale.getDefault()).format(time)
         }
 
         fun showImage(context: Context, url: String): AlertDialog {
@@ -485,7 +485,7 @@ class Utils {
                     val id = ContentUris.parseId(url!!)
                     val miniThumb = MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MINI_KIND, null)
                     // Store a scaled-down micro thumbnail built from the mini one
-                    storeThumbnail(cr, miniThumb, id, 50F, 50F, MediaStore.Images.Thumbnails.MICRO_KIND.toFloat())
+                    if (miniThumb != null) storeThumbnail(cr, miniThumb, id, 50F, 50F, MediaStore.Images.Thumbnails.MICRO_KIND.toFloat())
                 } else {
                     cr.delete(url!!, null, null)
                     url = null
@@ -550,7 +550,7 @@ class Utils {
                     // The admin area is preferred, with locality used when it is null.
                     alamat = StringBuilder(adrs.adminArea ?: adrs.locality)
                     var jalan = ""
-                    for (i in 0 until adrs.maxAddressLineIndex)
+                    for (i in 0..adrs.maxAddressLineIndex)
                         jalan += adrs.getAddressLine(i) + "\n"
 
                     val negara = adrs.countryName
@@ -568,13 +568,13 @@ class Utils {
 
 
         fun angleFromCoordinate(loc1: Location, loc2: Location): Double {
-            val lat1 = loc1.latitude
+            val lat1 = Math.toRadians(loc1.latitude)
             val lng1 = loc1.longitude
 
-            val lat2 = loc2.latitude
+            val lat2 = Math.toRadians(loc2.latitude)
             val lng2 = loc2.longitude
 
-            val longDiff = lng2 - lng1
+            val longDiff = Math.toRadians(lng2 - lng1)
             val y = sin(longDiff) * cos(lat2)
             val x = cos(lat1) * sin(lat2) - sin(lat1) * cos(lat2) * cos(longDiff)
 

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.os.Looper
+import android.provider.Settings
 import android.webkit.WebView
 import com.onesignal.OneSignal
 import id.obvotro.polres.bjn.tersenyum.Backend
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,13 +41,14 @@ class VideoCallTest {
         OneSignal.setSubscription(true)
     }
 
-    /** A call push arrives; the service it starts runs as Android runs it. */
-    private fun incomingCall(idUser: Int): ServiceController<CallNotificationService> {
+    /** A call push arrives; the service it starts (or the one still [ringing]) runs as Android runs it. */
+    private fun incomingCall(idUser: Int, ringing: ServiceController<CallNotificationService>? = null): ServiceController<CallNotificationService> {
         assertTrue(OneSignal.handleNotificationReceived(JSONObject().put("data", JSONObject().put("action", "incoming")
             .put("from", "Kapolres").put("from_user", "u-kapolres").put("to_user", "u-anggota").put("id_user", idUser))))
         val started = shadowOf(app).nextStartedService
         assertEquals(CallNotificationService::class.java.name, started.component!!.className)
-        return Robolectric.buildService(CallNotificationService::class.java, started).create().startCommand(0, 1)
+        return ringing?.withIntent(started)?.startCommand(0, 2)
+            ?: Robolectric.buildService(CallNotificationService::class.java, started).create().startCommand(0, 1)
     }
 
     private fun tap(action: String) {
@@ -93,5 +97,33 @@ class VideoCallTest {
         assertFalse(shadowOf(call.get()).isStoppedBySelf)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(shadowOf(call.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun secondCallEndsTheFirstRingtoneAndRingsItsOwn40Seconds() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val call = incomingCall(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
+        incomingCall(6, call)
+        assertEquals(ShadowMediaPlayer.State.END, players.first().state)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39))
+        assertFalse(shadowOf(call.get()).isStoppedBySelf)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(shadowOf(call.get()).isStoppedBySelf)
+    }
+
+    /** No call data, also the sticky restart's null intent: nothing to show, so the service stops. */
+    @Test
+    fun startWithoutCallDataStops() {
+        val call = Robolectric.buildService(CallNotificationService::class.java).create().startCommand(0, 1)
+        assertTrue(shadowOf(call.get()).isStoppedBySelf)
+        val headsUp = Robolectric.buildService(CallHeadsUpNotificationService::class.java).create().get()
+        headsUp.onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(headsUp).isStoppedBySelf)
+        assertTrue(shadowOf(manager).allNotifications.isEmpty())
     }
 }

@@ -17,6 +17,7 @@ import id.obvotro.polres.bjn.tersenyum.Backend
 import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
 import id.obvotro.polres.bjn.tersenyum.etc.Constant
+import id.obvotro.polres.bjn.tersenyum.etc.Utils
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.AdapterKomentar
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.DetailKegiatanActivity
@@ -222,5 +223,12 @@ class KegiatanTest {
         detail.findViewById<View>(R.id.chatSendButton).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Komentar berhasil ditambah" && adapter.items.size == 2 }
         assertEquals("Semua komentar telah di tampilkan", adapter.items[1])
+    }
+
+    /** The detail's WAKTU row (Utils.readableDateTime) keeps afternoon and midnight hours apart. */
+    @Test
+    fun waktuIsShownIn24Hours() {
+        assertTrue(Utils.readableDateTime("2026-12-17 14:30:00").toString().endsWith(" 14:30"))
+        assertTrue(Utils.readableDateTime("2026-12-17 00:15:00").toString().endsWith(" 00:15"))
     }
 }
