@@ -3,6 +3,7 @@ package id.obvotro.polres.bjn.tersenyum.etc
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
@@ -104,6 +105,7 @@ class VideoCallTest {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(3000, 0))
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
         val call = incomingCall(5)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
