@@ -27,6 +27,11 @@ class Echo(private val options: EchoOptions) {
         socket.connect()
     }
 
+    /** Closes the socket, so no channel hears anything more. */
+    fun disconnect() {
+        socket.disconnect()
+    }
+
     /** The channel "private-<name>", subscribed once and kept for later calls with the same name. */
     fun privateChannel(name: String): SocketIOPrivateChannel =
         channels.getOrPut(name) { SocketIOPrivateChannel(socket, "private-$name", options) }

@@ -149,7 +149,8 @@ class ProsessAbsensiActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Called when the BroadcastReceiver gets an Intent it's registered to receive
             Log.e("intent","ON REceive");
-            getRandomString()
+            // A new code, QR image and today's times are shown.
+            generateBarcode()
         }
     }
 }

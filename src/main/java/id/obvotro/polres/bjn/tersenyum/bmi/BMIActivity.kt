@@ -67,11 +67,13 @@ class BMIActivity : AppCompatActivity(), TextWatcher {
         cardMale.setOnClickListener {
             kel = "L"
             setCardGender()
+            calculateBmi()
         }
 
         cardFemale.setOnClickListener {
             kel = "P"
             setCardGender()
+            calculateBmi()
         }
 
         btnSimpan.setOnClickListener {
@@ -111,9 +113,10 @@ class BMIActivity : AppCompatActivity(), TextWatcher {
     }
 
     fun calculateBmi() {
-        // Only empty fields are skipped. A height of 0 gives Infinity, and 0 over 0 gives NaN, and
-        // both fail every comparison and land in "Obesitas".
-        if (etBB.text.isNotEmpty() && etTB.text.isNotEmpty()) {
+        // Fields that don't hold a number yet, such as empty, "." or "-", are skipped. A height of
+        // 0 gives Infinity, and 0 over 0 gives NaN, and both fail every comparison and land in
+        // "Obesitas".
+        if (etBB.text.toString().toDoubleOrNull() != null && etTB.text.toString().toDoubleOrNull() != null) {
             bb = etBB.text.toString().toDouble()
             tb = etTB.text.toString().toDouble()
             // height is entered in cm

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.view.LayoutInflaterCompat
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
@@ -82,6 +83,12 @@ class KonsultasiKesehatanActivity :
     override fun onPause() {
         super.onPause()
         unregisterReceiver(receiverMessage)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The live chat socket and its channel are closed with the screen.
+        echo?.disconnect()
     }
 
     override fun createPresenter() = KonsultasiKesehatanPresenter(this)
@@ -253,6 +260,30 @@ class KonsultasiKesehatanActivity :
             mAdapter.addItem(if (pagination.currentPage == pagination.totalPages) "Semua chat telah di tampilkan" else "Tampilkan chat sebelumnya", 0)
             if (this.pagination == null) recyclerView.scrollToPosition(mAdapter.itemCount - 1)
             this.pagination = pagination
+        }
+    }
+
+    override fun loadFailed() {
+        swipeRefreshLayout.isRefreshing = false
+        recyclerView.post {
+            // The header goes back in place of the placeholder, so the older page can be asked again.
+            if (mAdapter.itemCount > 0 && mAdapter.items[0] == null) {
+                mAdapter.removeItem(0)
+                mAdapter.addItem("Tampilkan chat sebelumnya", 0)
+            }
+        }
+    }
+
+    override fun messageSent(message: String, chat: KonsultasiKesehatanChatItem?) {
+        recyclerView.post {
+            // The local copy of the message (no id yet) gives way to the server's record. A message
+            // that was not sent leaves the chat and goes back into the field, to be sent again.
+            val i = mAdapter.items.indexOfLast { it is KonsultasiKesehatanChatItem && it.id == null && it.message == message }
+            if (i >= 0) mAdapter.removeItem(i)
+            if (chat == null) {
+                messageEdit.setText(message)
+                Toast.makeText(this, "Pesan gagal dikirim", Toast.LENGTH_LONG).show()
+            } else if (i >= 0) mAdapter.addItem(chat, i)
         }
     }
 }

@@ -2,7 +2,6 @@ package id.obvotro.polres.bjn.tersenyum.konsultasi
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.os.Handler
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -65,6 +64,7 @@ class KonsultasiKesehatanAdapter(val context: Context) : RecyclerAdapter<Any>() 
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
     ) : FrameLayout(context, attrs, defStyleAttr) {
+        private var refresh: Runnable? = null
 
         init {
             LayoutInflater
@@ -79,10 +79,12 @@ class KonsultasiKesehatanAdapter(val context: Context) : RecyclerAdapter<Any>() 
             // instead of a relative time.
             findViewById<TextView>(R.id.waktuRight).text = if (komentar.createdAt != null) "${FontAwesome.Icon.faw_clock.formattedName} ${Utils.getTimeAgo(context, komentar.createdAt)}" else "Sedang mengirim..."
             // Refreshes the relative time once, 30 s later, from the item captured in this call.
-            // The no-argument Handler posts to the calling thread's looper.
-            Handler().postDelayed({
+            // The refresh of an earlier bind is dropped, so a reused row keeps its new item's time.
+            removeCallbacks(refresh)
+            refresh = Runnable {
                 findViewById<TextView>(R.id.waktuRight).text = if (komentar.createdAt != null) "${FontAwesome.Icon.faw_clock.formattedName} ${Utils.getTimeAgo(context, komentar.createdAt)}" else "Sedang mengirim..."
-            }, 30000) // 30 sec delay
+            }
+            postDelayed(refresh, 30000) // 30 sec delay
         }
 
     }
@@ -95,6 +97,7 @@ class KonsultasiKesehatanAdapter(val context: Context) : RecyclerAdapter<Any>() 
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
     ) : FrameLayout(context, attrs, defStyleAttr) {
+        private var refresh: Runnable? = null
 
         init {
             LayoutInflater
@@ -106,9 +109,11 @@ class KonsultasiKesehatanAdapter(val context: Context) : RecyclerAdapter<Any>() 
         fun bind(komentar: KonsultasiKesehatanChatItem) {
             findViewById<TextView>(R.id.textLeft).text = komentar.message
             findViewById<TextView>(R.id.waktuLeft).text = if (komentar.createdAt != null) "${FontAwesome.Icon.faw_clock.formattedName} ${Utils.getTimeAgo(context, komentar.createdAt)}" else "Sedang mengirim..."
-            Handler().postDelayed({
+            removeCallbacks(refresh)
+            refresh = Runnable {
                 findViewById<TextView>(R.id.waktuLeft).text = if (komentar.createdAt != null) "${FontAwesome.Icon.faw_clock.formattedName} ${Utils.getTimeAgo(context, komentar.createdAt)}" else "Sedang mengirim..."
-            }, 30000) // 30 sec delay
+            }
+            postDelayed(refresh, 30000) // 30 sec delay
         }
 
     }

@@ -11,6 +11,7 @@ import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import id.obvotro.polres.bjn.tersenyum.etc.Constant
 import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.etc.RxScheduler
+import id.obvotro.polres.bjn.tersenyum.etc.Utils
 import id.obvotro.polres.bjn.tersenyum.models.Pagination
 import org.json.JSONException
 import org.json.JSONObject
@@ -47,7 +48,7 @@ class KonsultasiKesehatanPresenter: MvpBasePresenter<KonsultasiKesehatanView> {
                 override fun onResponse(response: JSONObject?) {
                     // Parsed on the networking callback thread; only the view calls are moved to
                     // the UI thread.
-                    val data = response?.getJSONArray("data")
+                    val data = response?.optJSONArray("data")
                     RxScheduler.runOnUi(Action1 {
                         // Only the first entry's id is used; a missing or empty array calls
                         // konsultasiNull instead.
@@ -57,6 +58,10 @@ class KonsultasiKesehatanPresenter: MvpBasePresenter<KonsultasiKesehatanView> {
                 }
 
                 override fun onError(anError: ANError?) {
+                    RxScheduler.runOnUi(Action1 {
+                        Utils.errorHandler(activity, anError)
+                        ifViewAttached { view -> view.loadFailed() }
+                    })
                 }
             })
     }
@@ -73,11 +78,18 @@ class KonsultasiKesehatanPresenter: MvpBasePresenter<KonsultasiKesehatanView> {
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
+                    // "data" holds the stored message; without it the message counts as not sent.
+                    val chat = Gson().fromJson(response?.optJSONObject("data")?.toString(), KonsultasiKesehatanChatItem::class.java)
                     RxScheduler.runOnUi(Action1 {
+                        ifViewAttached { v -> v.messageSent(message, chat) }
                     })
                 }
 
                 override fun onError(anError: ANError?) {
+                    RxScheduler.runOnUi(Action1 {
+                        Utils.errorHandler(activity, anError)
+                        ifViewAttached { v -> v.messageSent(message, null) }
+                    })
                 }
             })
     }
@@ -110,11 +122,16 @@ class KonsultasiKesehatanPresenter: MvpBasePresenter<KonsultasiKesehatanView> {
                             ifViewAttached { v -> v.chatLoaded(kesehatanList, pagination) }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            ifViewAttached { v -> v.loadFailed() }
                         }
                     })
                 }
 
                 override fun onError(anError: ANError?) {
+                    RxScheduler.runOnUi(Action1 {
+                        Utils.errorHandler(activity, anError)
+                        ifViewAttached { v -> v.loadFailed() }
+                    })
                 }
             })
     }

@@ -11,4 +11,12 @@ interface KonsultasiKesehatanView : MvpView {
     fun setKonsultasi(id: Int?)
     fun konsultasiNull()
     fun chatLoaded(list: List<KonsultasiKesehatanChatItem>, pagination: Pagination)
+    /**
+     * A failed load of the consultation or of a chat page.
+     */
+    fun loadFailed()
+    /**
+     * The server's record of a message sent from this screen, or null when it was not sent.
+     */
+    fun messageSent(message: String, chat: KonsultasiKesehatanChatItem?)
 }

@@ -140,7 +140,7 @@ class LoginPresenter : MvpBasePresenter<LoginView> {
                     override fun onError(anError: ANError?) {
                         RxScheduler.runOnUi(Action1<Any> {
                             Utils.errorHandler(activity, anError)
-                            ifViewAttached { view -> view.userInfoFetchFailure(anError!!.message!!) }
+                            ifViewAttached { view -> view.userInfoFetchFailure(anError?.message ?: "Terjadi kesalahan") }
                         })
                     }
 

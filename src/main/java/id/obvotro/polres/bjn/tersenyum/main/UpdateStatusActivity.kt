@@ -129,16 +129,16 @@ class UpdateStatusActivity : AppCompatActivity() {
 
         // init view
         dinas = PrefManager.with(this).listDinas
-        // Stays null when the owner's dinas id is not in the list, and indexOfFirst then passes -1
-        // to the spinner.
+        // Falls back to the first item when the owner's dinas id is not in the list, so the
+        // spinner shows the item that an update posts.
         var currentDinas = dinas.firstOrNull {
             it.id == PrefManager.with(this).pemilik!!.dinas.id
-        }
+        } ?: dinas[0]
 
-        // Shows the first item's icon at start, falling back to the owner's icon when that item
+        // Shows the selected item's icon at start, falling back to the owner's icon when that item
         // has none.
         Glide.with(this)
-                .load((if(dinas[0].icon == null) PrefManager.with(this).pemilik!!.icon else dinas[0].icon))
+                .load((if(currentDinas.icon == null) PrefManager.with(this).pemilik!!.icon else currentDinas.icon))
                 .placeholder(R.drawable.pin_personil)
                 .error(R.drawable.pin_personil)
                 .into(image)
@@ -184,8 +184,9 @@ class UpdateStatusActivity : AppCompatActivity() {
                 isUpdating = true
                 SingleShotLocationProvider(this, object : SingleShotLocationProvider.LocationCallback {
                     override fun onNewLocationAvailable(location : Location?) {
-                        // A null fix is ignored and no request is sent.
-                        if (location == null) return
+                        // A null fix, or one that comes after the user cancelled, is ignored and
+                        // no request is sent.
+                        if (location == null || !isUpdating) return
                         val idDinas = currentDinas?.id!!
                         performUpdateStatus(idDinas, currentDinas, location.latitude, location.longitude)
                     }

@@ -145,8 +145,8 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
                     }
                 }
 
-                // Press starts talking and release stops it. Other actions, such as cancel, are
-                // ignored. Returning false leaves the event to the view.
+                // Press starts talking, and release or cancel stops it. Returning true keeps the
+                // gesture here, so its release or cancel comes back to this listener.
                 when(event.action){
                     MotionEvent.ACTION_DOWN -> {
                         Intent(TalkBroadcastReceiver.BROADCAST_TALK)
@@ -161,7 +161,7 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
 
                         }
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                             Intent(TalkBroadcastReceiver.BROADCAST_TALK)
                                 .apply {
                                     putExtra(TalkBroadcastReceiver.EXTRA_TALK_STATUS, TalkBroadcastReceiver.TALK_STATUS_OFF)
@@ -173,7 +173,7 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
                     }
                 }
 
-                return false
+                return true
             }
 
         })
@@ -376,14 +376,15 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
                     val md6 = MessageDigest.getInstance("SHA-1")
                     val der = cert.encoded
                     md6.update(der)
-                    @Suppress("unused") val digest = md6.digest()
+                    val digest = md6.digest()
                     builder.setMessage(
                         getString(
                             R.string.certificate_info,
                             cert.subjectDN.name,
                             cert.notBefore.toString(),
                             cert.notAfter.toString(),
-                            ""
+                            // The SHA-1 fingerprint, e.g. "ab:01:..", for the user to check.
+                            digest.joinToString(":") { "%02x".format(it) }
                         )
                     )
                 } catch (exc: NoSuchAlgorithmException) {

@@ -380,6 +380,13 @@ class ProfilePresenter() :
                             alertDialog.dismiss()
                         })
 
+                    } else {
+                        // On failure the dialog stays open with the loader hidden, so the user can
+                        // resubmit.
+                        RxScheduler.runOnUi(Action1 {
+                            Toast.makeText(activity, "Terjadi kesalahan", Toast.LENGTH_LONG).show()
+                            mLoader?.visibility = View.GONE
+                        })
                     }
                 }
 
@@ -446,8 +453,8 @@ class ProfilePresenter() :
                         // view is attached.
                         Utils.errorHandler(activity, anError)
                         ifViewAttached {
-                            // anError!!.message!! throws if the error or its message is null.
-                            it.updateProfileFailure(anError!!.message!!)
+                            // An error without a message is shown as "Terjadi kesalahan".
+                            it.updateProfileFailure(anError?.message ?: "Terjadi kesalahan")
                         }
                     })
                 }

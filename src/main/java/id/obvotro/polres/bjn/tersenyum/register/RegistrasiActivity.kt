@@ -36,7 +36,7 @@ class RegistrasiActivity : AppCompatActivity() {
 
     var loader : AlertDialog? = null
     /**
-     * Null when "Lainnya" is chosen or no item has been picked yet.
+     * Null when "Lainnya" is chosen or before the list arrives, which sets the first disease shown.
      */
     var selectedPenyakit : Int? = null
     var listPenyakit : List<PenyakitItem> = mutableListOf()
@@ -94,8 +94,9 @@ class RegistrasiActivity : AppCompatActivity() {
 
     fun doRegister() {
         layout_email.error = null
+        layout_password.error = null
         layout_no_telp.error = null
-        layout_alamat.error = null
+        alamat.error = null
 
         // Fields are checked in order: NRP (at least 8 chars), password (6), phone (10), address
         // (6). Only the first failing field gets focus and an error, and nothing is sent. For
@@ -116,11 +117,11 @@ class RegistrasiActivity : AppCompatActivity() {
                         // Flags are sent as the strings "1"/"0", not as booleans.
                         body.put("is_sakit",if(cbSakit.isChecked) "1" else "0")
                         body.put("is_corona",if(cbCorona.isChecked) "1" else "0")
-                        // Care-place codes are added only when their checkbox is ticked.
-                        // id_penyakit depends only on the spinner, not on cbSakit.
+                        // Care-place codes and id_penyakit are added only when their checkbox is
+                        // ticked, so the first disease that the hidden spinner shows is not sent.
                         if(cbCorona.isChecked)
                             body.put("perawatan_covid",listPerawatan[tempatPerawatanCovid.selectedItem] )
-                        if(selectedPenyakit != null)
+                        if(cbSakit.isChecked && selectedPenyakit != null)
                             body.put("id_penyakit",selectedPenyakit.toString())
                         if(cbSakit.isChecked)
                             body.put("perawatan_sakit",listPerawatan[tempatPerawatanSakit.selectedItem])
@@ -196,9 +197,12 @@ class RegistrasiActivity : AppCompatActivity() {
                         // on.
                         listText.add("Lainnya")
                         spinnerPenyakit.attachDataSource(listText)
+                        // The spinner shows the first entry, so that is the one sent until another is picked.
+                        selectedPenyakit = listPenyakit.firstOrNull()?.id
                     }
 
                     override fun onError(anError: ANError?) {
+                        RxScheduler.runOnUi { Utils.errorHandler(this@RegistrasiActivity,anError) }
                     }
                 })
 

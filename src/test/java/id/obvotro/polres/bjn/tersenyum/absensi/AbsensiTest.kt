@@ -177,5 +177,9 @@ class AbsensiTest {
         val jti = JSONObject(String(java.util.Base64.getUrlDecoder().decode(token().substringBefore('.')))).getString("jti")
         val name = user.pemilik.nama.replace(" ", "").lowercase()
         assertTrue(code, Regex("$jti-${user.pemilik.nrp}-$name-(\\d+)").matchEntire(code)!!.groupValues[1].toLong() <= System.currentTimeMillis())
+        // The processing broadcast shows a new code.
+        val shown = qr.findViewById<ImageView>(R.id.qrView).drawable
+        qr.sendBroadcast(android.content.Intent("PROCESSABSENSI"))
+        waitFor { qr.findViewById<ImageView>(R.id.qrView).drawable !== shown }
     }
 }

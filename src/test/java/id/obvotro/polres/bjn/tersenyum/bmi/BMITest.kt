@@ -99,6 +99,20 @@ class BMITest {
     }
 
     @Test
+    fun genderCardReclassifiesAndPartNumbersWait() {
+        signIn()
+        start()
+        edit(R.id.etTB, "100")
+        edit(R.id.etBB, "24")
+        assertEquals("Normal", text(R.id.jenis))
+        screen.findViewById<CardView>(R.id.cardFemale).performClick()
+        assertEquals("Gemuk", text(R.id.jenis))
+        edit(R.id.etBB, ".")
+        edit(R.id.etTB, "-")
+        assertEquals("Gemuk", text(R.id.jenis))
+    }
+
+    @Test
     fun savesWithDotDecimalsInAnyLocaleAndReportsFailure() {
         val saved = Locale.getDefault()
         Locale.setDefault(Locale("in", "ID"))

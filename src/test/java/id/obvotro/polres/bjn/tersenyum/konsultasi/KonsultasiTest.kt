@@ -1,12 +1,16 @@
 package id.obvotro.polres.bjn.tersenyum.konsultasi
 
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import id.obvotro.polres.bjn.tersenyum.Backend
 import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
+import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.etc.Utils
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
@@ -17,6 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class KonsultasiTest {
@@ -69,11 +77,12 @@ class KonsultasiTest {
         assertEquals("Semua chat telah di tampilkan", a.mAdapter.items[0])
 
         send(a, "Tiga hari dok")
-        waitFor { chats(a).size == 3 }
+        // The sent message is confirmed by the server's record and shows its time (after the clock
+        // icon), not "Sedang mengirim...".
+        waitFor { chats(a).size == 3 && chats(a).last().id != null }
         val list = a.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.findViewHolderForAdapterPosition(3) != null }
-        // The sent message shows its time (after the clock icon), not "Sedang mengirim...".
-        assertEquals(Utils.getTimeAgo(a, Utils.currentDateTime),
+        assertEquals(Utils.getTimeAgo(a, chats(a).last().createdAt!!),
             list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<TextView>(R.id.waktuRight).text.toString().substringAfter(' '))
         waitFor { stored(konsul).length() == 3 }
         assertEquals("Tiga hari dok", stored(konsul).getJSONObject(0).getString("message"))
@@ -103,6 +112,44 @@ class KonsultasiTest {
     }
 
     @Test
+    fun unsentMessageGoesBackToTheField() {
+        post("Selamat sore dok")
+        val a = open()
+        waitFor { chats(a).size == 1 }
+        PrefManager.with(a).token = PrefManager.with(a).token!!.copy(accessToken = "kadaluarsa")
+        send(a, "Masih demam dok")
+        waitFor { ShadowToast.showedToast("Pesan gagal dikirim") }
+        assertEquals("Masih demam dok", a.findViewById<EditText>(R.id.messageEdit).text.toString())
+        assertEquals(listOf("Selamat sore dok"), chats(a).map { it.message })
+    }
+
+    @Test
+    fun leavingClosesTheLiveChat() {
+        val konsul = post("Selamat malam dok, saya pusing")
+        val screen = Robolectric.buildActivity(KonsultasiKesehatanActivity::class.java).setup()
+        doctorReplies(screen.get(), konsul, "Sejak kapan pusingnya?")
+        screen.pause().stop().destroy()
+        ShadowLog.clear()
+        post("Sudah minum obat?", doctor, konsul)
+        repeat(50) { waitFor { true }; Thread.sleep(20) }
+        assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag(".new-incoming-chat"))
+    }
+
+    @Test
+    fun reboundRowKeepsItsNewTime() {
+        val a = open()
+        val row = KonsultasiKesehatanAdapter.KonsultasiItemLeftView(a)
+        (a.window.decorView as ViewGroup).addView(row)
+        fun chat(at: String?) = KonsultasiKesehatanChatItem(at, null, 1, 1, 2, "Halo", null)
+        row.bind(chat(null))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        row.bind(chat(Utils.currentDateTime))
+        val time = row.findViewById<TextView>(R.id.waktuLeft).text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        assertEquals(time, row.findViewById<TextView>(R.id.waktuLeft).text.toString())
+    }
+
+    @Test
     fun olderPagesLoadFromTheHeader() {
         val konsul = post("Pesan nomor 1")
         (2..12).forEach { post("Pesan nomor $it", konsul = konsul) }
@@ -119,5 +166,31 @@ class KonsultasiTest {
         waitFor { chats(a).size == 12 }
         assertEquals((1..12).map { "Pesan nomor $it" }, chats(a).map { it.message })
         assertEquals("Semua chat telah di tampilkan", a.mAdapter.items[0])
+    }
+
+    @Test
+    fun failedLoadsStopWaitingAndTheHeaderComesBack() {
+        val konsul = post("Pesan nomor 1")
+        (2..11).forEach { post("Pesan nomor $it", konsul = konsul) }
+        val a = open()
+        waitFor { chats(a).size == 10 }
+        val prefs = PrefManager.with(a)
+        val token = prefs.token!!
+        prefs.token = token.copy(accessToken = "kadaluarsa")
+        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
+        fun clickHeader() {
+            list.scrollToPosition(0)
+            waitFor { list.findViewHolderForAdapterPosition(0) != null }
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        }
+        clickHeader()
+        prefs.token = token
+        waitFor { if (a.mAdapter.items[0] is String && chats(a).size == 10) clickHeader(); chats(a).size == 11 }
+
+        prefs.token = token.copy(accessToken = "kadaluarsa")
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        swipe.isRefreshing = true
+        a.onRefresh()
+        waitFor { !swipe.isRefreshing }
     }
 }

@@ -87,5 +87,30 @@ class UpdateStatusTest {
         assertEquals("Update Status", button.text.toString())
         assertEquals(View.VISIBLE, update.findViewById<View>(R.id.btnBatal).visibility)
         assertEquals("Dinas Kantor", dinasOnServer())
+
+        // A fix that comes after the cancel posts nothing.
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -7.15; longitude = 111.88; time = System.currentTimeMillis()
+        })
+        button.performClick()
+        button.performClick()
+        repeat(25) { waitFor { true }; Thread.sleep(20) }
+        assertFalse(update.isFinishing)
+        assertEquals("Dinas Kantor", dinasOnServer())
+    }
+
+    @Test
+    fun ownerDinasNotInTheListPostsTheFirstShown() {
+        prefs.userInfo = signIn().apply { pemilik.dinas.id = 99 }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -7.15; longitude = 111.88; time = System.currentTimeMillis()
+        })
+        val update = Robolectric.buildActivity(UpdateStatusActivity::class.java, Intent(app, UpdateStatusActivity::class.java)).setup().get()
+        val spinner = update.findViewById<NiceSpinner>(R.id.spinnerDinas)
+        waitFor { spinner.text.isNotEmpty() }
+        assertEquals("Dinas Kantor", spinner.text.toString())
+        update.findViewById<Button>(R.id.btnUpdate).performClick()
+        waitFor { update.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(update).resultCode)
     }
 }

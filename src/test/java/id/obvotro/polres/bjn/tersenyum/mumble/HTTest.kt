@@ -10,6 +10,8 @@ import android.widget.TextView
 import android.widget.ToggleButton
 import com.morlunk.jumble.JumbleService
 import com.morlunk.jumble.model.Server
+import com.morlunk.jumble.net.JumbleCertificateGenerator
+import com.morlunk.jumble.util.JumbleObserver
 import id.obvotro.polres.bjn.tersenyum.Backend
 import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.security.KeyStore
 
@@ -103,6 +106,40 @@ class HTTest {
         waitFor { !spinner.isEnabled }
         assertEquals(JumbleService.ConnectionState.DISCONNECTED, service.get().connectionState)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun talkStopsOnReleaseOrCancelThroughTheWindow() {
+        signIn("85010001", "rahasia1")
+        val a = open()
+        waitFor { a.findViewById<ToggleButton>(R.id.toggleOnOff).isEnabled }
+        a.findViewById<ToggleButton>(R.id.toggleOnOff).performClick()
+        deliverStart()
+        val button = a.findViewById<View>(R.id.btnPtt)
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        fun touch(action: Int) = a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+            at[0] + button.width / 2f, at[1] + button.height / 2f, 0))
+        for (end in listOf(MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL)) {
+            touch(MotionEvent.ACTION_DOWN)
+            waitFor { talking(a) == "Anda sedang berbicara" }
+            touch(end)
+            waitFor { talking(a) == "" }
+        }
+    }
+
+    @Test
+    fun untrustedCertificateShowsItsFingerprint() {
+        signIn("85010001", "rahasia1")
+        val a = open()
+        waitFor { a.findViewById<ToggleButton>(R.id.toggleOnOff).isEnabled }
+        a.findViewById<ToggleButton>(R.id.toggleOnOff).performClick()
+        deliverStart()
+        // The voice server's certificate is not trusted: Jumble tells the screen's observer.
+        val cert = JumbleCertificateGenerator.generateCertificate(java.io.ByteArrayOutputStream())
+        (HTActivity::class.java.getDeclaredField("mObserver").apply { isAccessible = true }.get(a) as JumbleObserver)
+            .onTLSHandshakeFailed(arrayOf(cert))
+        val sha1 = java.security.MessageDigest.getInstance("SHA-1").digest(cert.encoded).joinToString(":") { "%02x".format(it) }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains(sha1))
     }
 
     /** Lets the network threads answer for a while. */

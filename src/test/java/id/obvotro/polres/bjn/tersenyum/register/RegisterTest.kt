@@ -64,6 +64,7 @@ class RegisterTest {
         val reg = open()
         reg.findViewById<CheckBox>(R.id.cbSakit).isChecked = true
         val list = penyakitList(reg)
+        assertEquals(1, reg.selectedPenyakit) // the first entry, shown before any pick
         val names = list.listView!!.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
         assertEquals(listOf("Hipertensi", "Diabetes Melitus", "Asma", "Penyakit Jantung", "Lainnya"), names)
         list.performItemClick(4)
