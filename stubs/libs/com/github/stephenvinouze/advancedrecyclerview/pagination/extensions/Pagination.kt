@@ -1,13 +1,12 @@
 // Replacement of AdvancedRecyclerView's pagination extensions: only the members this app calls, written from
 // its callers. enablePagination calls onLoad when the list is scrolled to within `threshold` rows of its end,
-// nothing is loading and not all items are there; it marks a RecyclerPaginationAdapter as loading first.
+// nothing is loading and not all items are there; marking the adapter as loading is onLoad's part.
 package com.github.stephenvinouze.advancedrecyclerview.pagination.extensions
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.github.stephenvinouze.advancedrecyclerview.core.adapters.RecyclerAdapter
-import com.github.stephenvinouze.advancedrecyclerview.pagination.adapters.RecyclerPaginationAdapter
 
 @Suppress("UNCHECKED_CAST")
 fun <T> RecyclerAdapter<T>.appendItems(newItems: List<T?>) {
@@ -36,10 +35,7 @@ fun RecyclerView.enablePagination(
             if (last < 0 || last < total - 1 - threshold) return
             // Posted: the adapter may not be changed while the list is laying out or scrolling.
             recyclerView.post {
-                if (ready()) {
-                    (recyclerView.adapter as? RecyclerPaginationAdapter<*>)?.isLoading = true
-                    onLoad()
-                }
+                if (ready()) onLoad()
             }
         }
     })

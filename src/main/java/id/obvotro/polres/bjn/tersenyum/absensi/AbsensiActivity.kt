@@ -65,7 +65,10 @@ class AbsensiActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         recyclerView.enablePagination(
             isLoading = { mAdapter.isLoading },
             hasAllItems = { isNoContent || pagination?.let { it.currentPage == it.totalPages } ?: false },
-            onLoad = { loadData(if (pagination == null) 1 else pagination!!.currentPage + 1) }
+            onLoad = {
+                mAdapter.isLoading = true
+                loadData(if (pagination == null) 1 else pagination!!.currentPage + 1)
+            }
         )
         loadData(1)
     }

@@ -115,7 +115,11 @@ class InformasiActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
                     pagination!!.currentPage == pagination!!.totalPages
                 }
             },
-            onLoad = { loadData(if (pagination == null) 1 else pagination!!.currentPage + 1) }
+            onLoad = {
+                // Marked as loading first, so that further scrolls wait for this page.
+                mAdapter.isLoading = true
+                loadData(if (pagination == null) 1 else pagination!!.currentPage + 1)
+            }
         )
 
         // The detail screen receives the tapped item serialized as JSON under "data".

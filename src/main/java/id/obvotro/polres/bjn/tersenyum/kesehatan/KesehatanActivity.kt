@@ -94,7 +94,11 @@ class KesehatanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         (findViewById<RecyclerView>(R.id.recyclerView)).enablePagination(
                 isLoading = { mAdapter.isLoading },
                 hasAllItems = { isNoContent || (pagination != null && pagination!!.currentPage == pagination!!.totalPages) },
-                onLoad = { loadData((pagination?.currentPage ?: 0) + 1) }
+                onLoad = {
+                    // Marked as loading first, so that further scrolls wait for this page.
+                    mAdapter.isLoading = true
+                    loadData((pagination?.currentPage ?: 0) + 1)
+                }
         )
 
         // Rows must hold KesehatanItem objects; the id of the tapped row is passed to the detail

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CheckBox
@@ -130,7 +131,12 @@ class KesehatanTest {
         assertEquals(SimpleDateFormat("dd MMMM yyyy", Locale.getDefault()).format(Date()),
             row(recycler, 0).findViewById<TextView>(R.id.text).text.toString())
         recycler.scrollToPosition(9)
-        waitFor { adapter.items.size == 12 && !adapter.isLoading }
+        shadowOf(Looper.getMainLooper()).idle()
+        // A second scroll to the end while that page is on its way asks for nothing more.
+        recycler.scrollBy(0, -1)
+        waitFor { adapter.items.size >= 12 && !adapter.isLoading }
+        repeat(25) { waitFor { true }; Thread.sleep(20) }
+        assertEquals(12, adapter.items.size)
         assertEquals("Keluhan 0", adapter.items[11].keluhanLain)
 
         list.findViewById<View>(R.id.fab).performClick()

@@ -82,7 +82,9 @@ class KegiatanActivity : MvpBaseActivity<KegiatanView, KegiatanPresenter>(),
             // Before any page arrives, pagination is null, so paging is not treated as finished.
             isNoContent || (pagination != null && pagination!!.currentPage == pagination!!.totalPages)
         }, {
-            // Loads the page after the last one received, or page 1 if none has arrived yet.
+            // Loads the page after the last one received, or page 1 if none has arrived yet. It is
+            // marked as loading at once, so that scrolls before loadData's post ask for nothing more.
+            mAdapter.isLoading = true
             if (pagination != null) {
                 loadData(pagination!!.currentPage + 1)
             } else {
