@@ -64,6 +64,16 @@ class HTTest {
         return started!!
     }
 
+    /** Signs in, opens the screen and switches the radio on. */
+    private fun connected(): HTActivity {
+        signIn("85010001", "rahasia1")
+        val a = open()
+        waitFor { a.findViewById<ToggleButton>(R.id.toggleOnOff).isEnabled }
+        a.findViewById<ToggleButton>(R.id.toggleOnOff).performClick()
+        deliverStart()
+        return a
+    }
+
     private fun touch(a: HTActivity, action: Int) = a.findViewById<View>(R.id.btnPtt)
         .dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, 10f, 0))
 
@@ -110,11 +120,7 @@ class HTTest {
 
     @Test
     fun talkStopsOnReleaseOrCancelThroughTheWindow() {
-        signIn("85010001", "rahasia1")
-        val a = open()
-        waitFor { a.findViewById<ToggleButton>(R.id.toggleOnOff).isEnabled }
-        a.findViewById<ToggleButton>(R.id.toggleOnOff).performClick()
-        deliverStart()
+        val a = connected()
         val button = a.findViewById<View>(R.id.btnPtt)
         val at = IntArray(2).also { button.getLocationInWindow(it) }
         fun touch(action: Int) = a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
@@ -129,11 +135,7 @@ class HTTest {
 
     @Test
     fun untrustedCertificateShowsItsFingerprint() {
-        signIn("85010001", "rahasia1")
-        val a = open()
-        waitFor { a.findViewById<ToggleButton>(R.id.toggleOnOff).isEnabled }
-        a.findViewById<ToggleButton>(R.id.toggleOnOff).performClick()
-        deliverStart()
+        val a = connected()
         // The voice server's certificate is not trusted: Jumble tells the screen's observer.
         val cert = JumbleCertificateGenerator.generateCertificate(java.io.ByteArrayOutputStream())
         (HTActivity::class.java.getDeclaredField("mObserver").apply { isAccessible = true }.get(a) as JumbleObserver)
@@ -175,11 +177,7 @@ class HTTest {
 
     @Test
     fun headsetButtonTalks() {
-        signIn("85010001", "rahasia1")
-        val a = open()
-        waitFor { a.findViewById<ToggleButton>(R.id.toggleOnOff).isEnabled }
-        a.findViewById<ToggleButton>(R.id.toggleOnOff).performClick()
-        deliverStart()
+        val a = connected()
         fun press(code: Int) = app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON)
             .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, code)))
         press(KeyEvent.KEYCODE_UNKNOWN)
