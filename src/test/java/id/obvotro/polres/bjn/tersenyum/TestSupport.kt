@@ -19,9 +19,11 @@ object Backend {
     fun start(): String {
         System.getProperty("tersenyum.api")?.let { return it }
         val port = ServerSocket(0).use { it.localPort }
+        // The chat port is asked for too: the next port up may be held by a connection.
+        val chatPort = ServerSocket(0).use { it.localPort }
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(java, "-cp", System.getProperty("backend.classpath"),
-            "backend.BackendServer", port.toString(), System.getProperty("backend.data"))
+            "backend.BackendServer", port.toString(), System.getProperty("backend.data"), chatPort.toString())
             .redirectErrorStream(true).start()
         val out = process.inputStream.bufferedReader()
         val ready = out.readLine() ?: ""
