@@ -187,7 +187,7 @@ class UpdateStatusActivity : AppCompatActivity() {
                         // A null fix, or one that comes after the user cancelled, is ignored and
                         // no request is sent.
                         if (location == null || !isUpdating) return
-                        val idDinas = currentDinas?.id!!
+                        val idDinas = currentDinas.id!!
                         performUpdateStatus(idDinas, currentDinas, location.latitude, location.longitude)
                     }
                 })
