@@ -95,3 +95,23 @@ fun signIn(nrp: String = newAccount(), password: String = "rahasia"): id.obvotro
     prefs.userInfo = user
     return user
 }
+
+/** Opens [screen] against a server that answers every request with an empty JSON object, and waits for the screen to report it. */
+fun <T : Activity> replyWithoutDataIsReported(screen: Class<T>) {
+    signIn()
+    val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { ex -> ex.sendResponseHeaders(200, 2); ex.responseBody.use { it.write("{}".toByteArray()) } }
+    server.start()
+    val constant = id.obvotro.polres.bjn.tersenyum.etc.Constant
+    val saved = constant.BASE_API to constant.KEGIATAN
+    try {
+        constant.BASE_API = "http://127.0.0.1:${server.address.port}/api"
+        constant.KEGIATAN = "${constant.BASE_API}/kegiatan"
+        Robolectric.buildActivity(screen).setup()
+        waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Terjadi kesalahan" }
+    } finally {
+        constant.BASE_API = saved.first
+        constant.KEGIATAN = saved.second
+        server.stop(0)
+    }
+}

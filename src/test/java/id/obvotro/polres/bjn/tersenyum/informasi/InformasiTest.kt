@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.barteksc.pdfviewer.PDFView
-import com.sun.net.httpserver.HttpServer
 import com.google.gson.Gson
 import com.mikepenz.fontawesome_typeface_library.FontAwesome
 import com.mikepenz.iconics.IconicsDrawable
@@ -21,6 +20,7 @@ import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
 import id.obvotro.polres.bjn.tersenyum.models.OauthToken
 import id.obvotro.polres.bjn.tersenyum.nextActivity
+import id.obvotro.polres.bjn.tersenyum.replyWithoutDataIsReported
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import okhttp3.FormBody
@@ -40,27 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.ServerSocket
-
-/** Points the app at a server that answers every request with 200 and [body] while [block] runs. */
-internal fun answering(body: String, block: () -> Unit) {
-    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    server.createContext("/") { ex -> ex.sendResponseHeaders(200, body.toByteArray().size.toLong()); ex.responseBody.use { it.write(body.toByteArray()) } }
-    server.start()
-    val saved = Constant.BASE_API to Constant.KEGIATAN
-    try {
-        Constant.BASE_API = "http://127.0.0.1:${server.address.port}/api"
-        Constant.KEGIATAN = "${Constant.BASE_API}/kegiatan"
-        block()
-    } finally {
-        Constant.BASE_API = saved.first
-        Constant.KEGIATAN = saved.second
-        server.stop(0)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class InformasiTest {
@@ -146,11 +127,7 @@ class InformasiTest {
 
     @Test
     fun aListReplyWithoutDataIsReported() {
-        signIn()
-        answering("{}") {
-            Robolectric.buildActivity(InformasiActivity::class.java).setup()
-            waitFor { ShadowToast.getTextOfLatestToast() == "Terjadi kesalahan" }
-        }
+        replyWithoutDataIsReported(InformasiActivity::class.java)
     }
 
     private fun touch(action: Int, vararg xs: Float): MotionEvent {

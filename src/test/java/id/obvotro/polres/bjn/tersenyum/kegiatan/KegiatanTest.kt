@@ -19,7 +19,6 @@ import id.obvotro.polres.bjn.tersenyum.api
 import id.obvotro.polres.bjn.tersenyum.etc.Constant
 import id.obvotro.polres.bjn.tersenyum.etc.Utils
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
-import id.obvotro.polres.bjn.tersenyum.informasi.answering
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.AdapterKomentar
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.DetailKegiatanActivity
 import id.obvotro.polres.bjn.tersenyum.kegiatan.list.KegiatanActivity
@@ -31,6 +30,7 @@ import id.obvotro.polres.bjn.tersenyum.kesehatan.row
 import id.obvotro.polres.bjn.tersenyum.kesehatan.setLocation
 import id.obvotro.polres.bjn.tersenyum.kesehatan.token
 import id.obvotro.polres.bjn.tersenyum.kesehatan.upload
+import id.obvotro.polres.bjn.tersenyum.replyWithoutDataIsReported
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import org.angmarch.views.NiceSpinner
@@ -98,11 +98,7 @@ class KegiatanTest {
 
     @Test
     fun aListReplyWithoutDataIsReported() {
-        signIn()
-        answering("{}") {
-            Robolectric.buildActivity(KegiatanActivity::class.java).setup()
-            waitFor { ShadowToast.getTextOfLatestToast() == "Terjadi kesalahan" }
-        }
+        replyWithoutDataIsReported(KegiatanActivity::class.java)
     }
 
     @Test

@@ -21,9 +21,9 @@ import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
 import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
-import id.obvotro.polres.bjn.tersenyum.informasi.answering
 import id.obvotro.polres.bjn.tersenyum.kegiatan.KegiatanItem
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.AdapterKomentar
+import id.obvotro.polres.bjn.tersenyum.replyWithoutDataIsReported
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import okhttp3.MediaType
@@ -150,11 +150,7 @@ class KesehatanTest {
 
     @Test
     fun aListReplyWithoutDataIsReported() {
-        signIn()
-        answering("{}") {
-            Robolectric.buildActivity(KesehatanActivity::class.java).setup()
-            waitFor { ShadowToast.getTextOfLatestToast() == "Terjadi kesalahan" }
-        }
+        replyWithoutDataIsReported(KesehatanActivity::class.java)
     }
 
     @Test

@@ -55,6 +55,23 @@ class KonsultasiTest {
         a.findViewById<View>(R.id.chatSendButton).performClick()
     }
 
+    /** Posts "Pesan nomor 1" to [n] in one consultation and opens the screen on its newest page of ten. */
+    private fun openWithMessages(n: Int): KonsultasiKesehatanActivity {
+        val konsul = post("Pesan nomor 1")
+        (2..n).forEach { post("Pesan nomor $it", konsul = konsul) }
+        val a = open()
+        waitFor { chats(a).size == 10 }
+        return a
+    }
+
+    /** Taps the first row, the header that loads the older page. */
+    private fun clickHeader(a: KonsultasiKesehatanActivity) {
+        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(0)
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    }
+
     private fun stored(konsul: Int) = api("GET", "konsultasi-kesehatan/$konsul/chat?per_page=100", token = token).getJSONArray("data")
 
     /** Posts as the doctor until a post shows live: the screen subscribes once it has loaded. */
@@ -151,18 +168,12 @@ class KonsultasiTest {
 
     @Test
     fun olderPagesLoadFromTheHeader() {
-        val konsul = post("Pesan nomor 1")
-        (2..12).forEach { post("Pesan nomor $it", konsul = konsul) }
-        val a = open()
-        waitFor { chats(a).size == 10 }
+        val a = openWithMessages(12)
         assertEquals("Pesan nomor 3", chats(a).first().message)
         assertEquals("Pesan nomor 12", chats(a).last().message)
         assertEquals("Tampilkan chat sebelumnya", a.mAdapter.items[0])
 
-        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
-        list.scrollToPosition(0)
-        waitFor { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        clickHeader(a)
         waitFor { chats(a).size == 12 }
         assertEquals((1..12).map { "Pesan nomor $it" }, chats(a).map { it.message })
         assertEquals("Semua chat telah di tampilkan", a.mAdapter.items[0])
@@ -170,22 +181,13 @@ class KonsultasiTest {
 
     @Test
     fun failedLoadsStopWaitingAndTheHeaderComesBack() {
-        val konsul = post("Pesan nomor 1")
-        (2..11).forEach { post("Pesan nomor $it", konsul = konsul) }
-        val a = open()
-        waitFor { chats(a).size == 10 }
+        val a = openWithMessages(11)
         val prefs = PrefManager.with(a)
         val token = prefs.token!!
         prefs.token = token.copy(accessToken = "kadaluarsa")
-        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
-        fun clickHeader() {
-            list.scrollToPosition(0)
-            waitFor { list.findViewHolderForAdapterPosition(0) != null }
-            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        }
-        clickHeader()
+        clickHeader(a)
         prefs.token = token
-        waitFor { if (a.mAdapter.items[0] is String && chats(a).size == 10) clickHeader(); chats(a).size == 11 }
+        waitFor { if (a.mAdapter.items[0] is String && chats(a).size == 10) clickHeader(a); chats(a).size == 11 }
 
         prefs.token = token.copy(accessToken = "kadaluarsa")
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
