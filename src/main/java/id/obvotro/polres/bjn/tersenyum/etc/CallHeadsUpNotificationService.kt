@@ -175,7 +175,7 @@ class CallHeadsUpNotificationService: Service() {
     private fun createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mNotificationManager = applicationContext.
-            getSystemService(NotificationManager::class.java) as NotificationManager
+            getSystemService(NotificationManager::class.java)
             val chan1 = NotificationChannel(CHANNEL_ID,
                 CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
             chan1.setDescription("Panggilan video masuk")

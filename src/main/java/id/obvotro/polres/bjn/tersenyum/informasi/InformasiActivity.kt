@@ -2,7 +2,6 @@ package id.obvotro.polres.bjn.tersenyum.informasi
 
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -95,7 +94,7 @@ class InformasiActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
                 .color(
                     Color.WHITE
                 )
-                .sizeDp(20) as Drawable
+                .sizeDp(20)
         )
         fab.setOnClickListener(this)
 

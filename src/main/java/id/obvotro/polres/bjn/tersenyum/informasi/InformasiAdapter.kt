@@ -2,7 +2,6 @@ package id.obvotro.polres.bjn.tersenyum.informasi
 
 import android.content.Context
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -67,7 +66,7 @@ class InformasiAdapter : RecyclerPaginationAdapter<InformasiPdfItem>() {
                                     else FontAwesome.Icon.faw_file_image1
                             )
                             .color(Color.BLACK)
-                            .sizeDp(20) as Drawable
+                            .sizeDp(20)
             )
         }
     }

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.LayoutInflaterCompat
@@ -73,7 +72,7 @@ class KesehatanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
     }
 
     fun init() {
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         mAdapter = KesehatanAdapter()
@@ -105,7 +104,7 @@ class KesehatanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         // screen.
         mAdapter.setOnClick { _, i ->
             val intent = Intent(this, DetailKesehatanActivity::class.java)
-            intent.putExtra("id", (mAdapter.items[i] as KesehatanItem).id)
+            intent.putExtra("id", mAdapter.items[i].id)
             intent.putExtra("prevActivity", "KegiatanActivity")
             startActivity(intent)
         }

@@ -35,7 +35,7 @@ class KonsultasiKesehatanAdapter(val context: Context) : RecyclerAdapter<Any>() 
             is KonsultasiKesehatanChatItem -> {
                 // Own messages go right and others left. If both the sender id and the logged-in
                 // user id are null, they compare equal and the row goes right.
-                if ((items[position] as KonsultasiKesehatanChatItem).idSender == PrefManager.with(context).userInfo?.id) {
+                if (item.idSender == PrefManager.with(context).userInfo?.id) {
                     0
                 } else {
                     1

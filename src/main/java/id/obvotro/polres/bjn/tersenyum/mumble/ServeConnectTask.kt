@@ -5,7 +5,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaRecorder
 import android.os.AsyncTask
-import android.os.Parcelable
 
 import com.morlunk.jumble.model.Server
 
@@ -41,7 +40,7 @@ class ServeConnectTask : AsyncTask<Server, Void, Intent> {
         val audioStream =
             if (mSettings!!.isHeandsetMode) AudioManager.STREAM_VOICE_CALL else AudioManager.STREAM_MUSIC
         val intent = Intent(mContext, MumbleService::class.java)
-        intent.putExtra("server", server as Parcelable)
+        intent.putExtra("server", server)
         intent.putExtra(
             "client_name",
             mContext!!.getString(R.string.app_name) + " " + "0.0.2"

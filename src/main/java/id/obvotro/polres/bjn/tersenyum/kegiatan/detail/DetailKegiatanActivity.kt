@@ -155,7 +155,7 @@ class DetailKegiatanActivity : MvpBaseActivity<DetailKegiatanView, DetailKegiata
         val mBuilder = AlertDialog.Builder(this@DetailKegiatanActivity)
             .setView(mDialogView)
             .setTitle("")
-        val mImage = mDialogView.findViewById<View>(R.id.image) as ImageView
+        val mImage = mDialogView.findViewById<ImageView>(R.id.image)
         Glide.with(this)
             .load(kegiatan?.dokumentasi)
             .error(R.drawable.logo)
