@@ -21,10 +21,7 @@ class PrefManager(private var context: Context) {
         fun with(context: Context) = PrefManager(context)
     }
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private var pref: SharedPreferences = context.getSharedPreferences("setting", 0)
+    private var pref: SharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE)
 
     /**
      * -1 means no job id has been stored.

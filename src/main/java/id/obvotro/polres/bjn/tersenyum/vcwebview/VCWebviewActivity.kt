@@ -34,7 +34,6 @@ class VCWebviewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_base_web_view)
         findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
 
-        val intent = intent
         // Launch intents take the same path as later intents, so the extras are read and the page
         // is loaded in one place.
         onNewIntent(intent)
