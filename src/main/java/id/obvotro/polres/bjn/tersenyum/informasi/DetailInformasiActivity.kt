@@ -127,8 +127,8 @@ class DetailInformasiActivity : AppCompatActivity() {
         val file = informasi?.file ?: ""
 
         val urlTemplate = "[^/]*$"
-        val pinkPattern = Pattern.compile(urlTemplate)
-        val matcher = pinkPattern.matcher(file)
+        val pattern = Pattern.compile(urlTemplate)
+        val matcher = pattern.matcher(file)
         if (!matcher.find()) return
         val filename = matcher.group()
         Log.e("Filename", filename)

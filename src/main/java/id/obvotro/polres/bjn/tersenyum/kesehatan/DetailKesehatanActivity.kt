@@ -43,7 +43,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
-    var kegiatan : KesehatanItem? = null
+    var kesehatan : KesehatanItem? = null
     var adapterKomentar: AdapterKomentar? = null
     var pagination: Pagination? = null
     var komentar = arrayListOf<Any>()
@@ -71,7 +71,7 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
         // A "data" extra carries the whole item as JSON and is bound with no request. Otherwise an
         // "id" extra triggers a fetch. With neither, nothing is bound.
         if(intent!!.hasExtra("data")) {
-            this.kegiatan = Gson().fromJson(intent.getStringExtra("data"),KesehatanItem::class.java)
+            this.kesehatan = Gson().fromJson(intent.getStringExtra("data"),KesehatanItem::class.java)
             bindData()
         }else {
             if(intent!!.hasExtra("id")) {
@@ -84,7 +84,7 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
         // Clearing pagination makes the reload start over from the first page.
         pagination = null
         // Uses -1 when no item has been loaded yet.
-        loadData(kegiatan?.id ?: -1)
+        loadData(kesehatan?.id ?: -1)
         loadKomentar()
     }
 
@@ -101,7 +101,7 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
                         // A null or empty body makes JSONObject throw JSONException.
                         val jsnobj = JSONObject(response ?: "")
 
-                        kegiatan = Gson().fromJson(
+                        kesehatan = Gson().fromJson(
                             jsnobj.getString("data"), KesehatanItem::class.java
                         )
                         bindData()
@@ -123,7 +123,7 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
         if(komentar.isNotEmpty()){
             komentar.removeAt(komentar.size - 1)
         }
-        AndroidNetworking.get(Constant.BASE_API + "/laporan-kesehatan/" + kegiatan?.id  + "/komentar")
+        AndroidNetworking.get(Constant.BASE_API + "/laporan-kesehatan/" + kesehatan?.id  + "/komentar")
             .addHeaders("Authorization", PrefManager.with(this).token?.tokenType + " " + PrefManager.with(this).token?.accessToken)
             .addHeaders("Accept","application/json")
             .setPriority(Priority.MEDIUM)
@@ -150,28 +150,28 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
 
     fun bindData() {
         // Nothing is bound until an item exists.
-        if(kegiatan == null) return
+        if(kesehatan == null) return
 
-        findViewById<TextView>(R.id.keterangan).text = kegiatan?.keluhanLain
+        findViewById<TextView>(R.id.keterangan).text = kesehatan?.keluhanLain
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val output = SimpleDateFormat("dd MMMM yyyy HH:mm", Locale.getDefault())
         // createdAt must match "yyyy-MM-dd HH:mm:ss". An empty or differently shaped value makes
         // parse throw.
-        findViewById<TextView>(R.id.waktu).text = output.format(sdf.parse(kegiatan?.createdAt ?: "")!!)
+        findViewById<TextView>(R.id.waktu).text = output.format(sdf.parse(kesehatan?.createdAt ?: "")!!)
         findViewById<ImageView>(R.id.image).setOnClickListener {
-            Utils.showImage(this, kegiatan?.foto ?: "")
+            Utils.showImage(this, kesehatan?.foto ?: "")
         }
         Glide.with(this)
-            .load(kegiatan?.foto)
+            .load(kesehatan?.foto)
             .transform(RoundedCorners(30))
             .into(findViewById<ImageView>(R.id.image))
         //do konten here
-        findViewById<CheckBox>(R.id.demam).isChecked = kegiatan?.demamPanas == 1
-        findViewById<CheckBox>(R.id.batuk).isChecked = kegiatan?.batuk == 1
-        findViewById<CheckBox>(R.id.sakitTenggorokan).isChecked = kegiatan?.sakitTenggorokan == 1
-        findViewById<CheckBox>(R.id.diare).isChecked = kegiatan?.diare == 1
-        findViewById<CheckBox>(R.id.sulitNafas).isChecked = kegiatan?.sulitNafas == 1
-        findViewById<CheckBox>(R.id.bersin).isChecked = kegiatan?.bersin == 1
+        findViewById<CheckBox>(R.id.demam).isChecked = kesehatan?.demamPanas == 1
+        findViewById<CheckBox>(R.id.batuk).isChecked = kesehatan?.batuk == 1
+        findViewById<CheckBox>(R.id.sakitTenggorokan).isChecked = kesehatan?.sakitTenggorokan == 1
+        findViewById<CheckBox>(R.id.diare).isChecked = kesehatan?.diare == 1
+        findViewById<CheckBox>(R.id.sulitNafas).isChecked = kesehatan?.sulitNafas == 1
+        findViewById<CheckBox>(R.id.bersin).isChecked = kesehatan?.bersin == 1
 
         //do Komentar here
         findViewById<IconicsButton>(R.id.chatSendButton).setOnClickListener { kirimKomentar() }
@@ -217,7 +217,7 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
             )
         )
 
-        AndroidNetworking.post(Constant.BASE_API + "/laporan-kesehatan/" + kegiatan?.id  + "/komentar")
+        AndroidNetworking.post(Constant.BASE_API + "/laporan-kesehatan/" + kesehatan?.id  + "/komentar")
             .addBodyParameter("komentar", findViewById<EditText>(R.id.pesan).text.toString())
             .addHeaders("Authorization", PrefManager.with(this).token?.tokenType + " " + PrefManager.with(this).token?.accessToken)
             .addHeaders("Accept","application/json")

@@ -219,8 +219,8 @@ class MainActivity : MvpBaseActivity<MainView, MainPresenter>(),
             .into(findViewById<CircleImageView>(R.id.imgProfile))
     }
 
-    override fun onInfoLoaded(i: String) {
-        findViewById<TextView>(R.id.tvInfo).text = i
+    override fun onInfoLoaded(info: String) {
+        findViewById<TextView>(R.id.tvInfo).text = info
     }
 
     override fun onInfoFailedToLoad() {
@@ -250,8 +250,8 @@ class MainActivity : MvpBaseActivity<MainView, MainPresenter>(),
         findViewById<NestedScrollView>(R.id.nestedScrollView).post {
             findViewById<NestedScrollView>(R.id.nestedScrollView).scrollTo(0, 0)
         }
-        adapter.setOnClick { view, i ->
-            val i = when (menu[i].id) {
+        adapter.setOnClick { view, position ->
+            val i = when (menu[position].id) {
                 1 -> {
                     Intent(this, KesehatanActivity::class.java)
                 }

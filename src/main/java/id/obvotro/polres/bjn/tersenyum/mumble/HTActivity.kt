@@ -373,10 +373,10 @@ class HTActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChan
                 val builder = AlertDialog.Builder(this@HTActivity)
                 builder.setTitle(R.string.untrusted_certificate)
                 try {
-                    val md6 = MessageDigest.getInstance("SHA-1")
+                    val sha1 = MessageDigest.getInstance("SHA-1")
                     val der = cert.encoded
-                    md6.update(der)
-                    val digest = md6.digest()
+                    sha1.update(der)
+                    val digest = sha1.digest()
                     builder.setMessage(
                         getString(
                             R.string.certificate_info,

@@ -163,8 +163,8 @@ class ProfilePresenter() :
             R.layout.layout_ubah_password, null, false
         )
 
-        val passLama = dialogViewhome.findViewById<EditText>(R.id.pass)
-        val passBaru = dialogViewhome.findViewById<EditText>(R.id.oldPass)
+        val passBaru = dialogViewhome.findViewById<EditText>(R.id.pass)
+        val passLama = dialogViewhome.findViewById<EditText>(R.id.oldPass)
         val passNewKonfrm = dialogViewhome.findViewById<EditText>(R.id.passConfrm)
         val btnSimpan = dialogViewhome.findViewById<CircularProgressButton>(id.obvotro.digital.e.yanmas.mabes.R.id.btnSimpan)
         val batal = dialogViewhome.findViewById<Button>(id.obvotro.digital.e.yanmas.mabes.R.id.btnBatal)
@@ -178,10 +178,10 @@ class ProfilePresenter() :
         // All three checks are evaluated first, so every invalid field shows its error in one tap
         // rather than one per tap.
         btnSimpan.setOnClickListener {
-            val validPassLama = passLama.validator()
+            val validPassBaru = passBaru.validator()
                 .minLength(6)
                 .addErrorCallback {
-                    passLama.error = it
+                    passBaru.error = it
                 }
                 .check()
 
@@ -192,17 +192,17 @@ class ProfilePresenter() :
                 }
                 .check()
 
-            val validPassOld = passBaru.validator()
+            val validPassOld = passLama.validator()
                 .minLength(6)
                 .addErrorCallback {
-                    passBaru.error = it
+                    passLama.error = it
                 }
                 .check()
 
-            if (validPassLama && validNewPass && validPassOld) {
+            if (validPassBaru && validNewPass && validPassOld) {
                 ubahPassword(
-                    passBaru.text.toString(),
                     passLama.text.toString(),
+                    passBaru.text.toString(),
                     passNewKonfrm.text.toString(),
                     alertDialog
                 )

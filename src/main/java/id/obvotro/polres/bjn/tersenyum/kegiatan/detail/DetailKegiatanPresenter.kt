@@ -41,10 +41,10 @@ class DetailKegiatanPresenter() : MvpBasePresenter<DetailKegiatanView>() {
     fun loadData(id: Int) {
         // A saved token is required. The !! throws before any request is sent when PrefManager
         // holds none.
-        val prefManager = PrefManager.with(activity).token!!
+        val token = PrefManager.with(activity).token!!
         AndroidNetworking.get(Constant.KEGIATAN + "/" + id)
                 .addHeaders(mapOf(
-                        "Authorization" to "${prefManager.tokenType} ${prefManager.accessToken}",
+                        "Authorization" to "${token.tokenType} ${token.accessToken}",
                         "Accept" to "application/json"
                 ))
                 .setPriority(Priority.MEDIUM)
@@ -73,10 +73,10 @@ class DetailKegiatanPresenter() : MvpBasePresenter<DetailKegiatanView>() {
     }
 
     fun loadKomentar(id: Int, page: Int){
-        val prefManager = PrefManager.with(activity).token!!
+        val token = PrefManager.with(activity).token!!
         AndroidNetworking.get(Constant.KEGIATAN + "/" + id + "/komentar")
                 .addHeaders(mapOf(
-                        "Authorization" to "${prefManager.tokenType} ${prefManager.accessToken}",
+                        "Authorization" to "${token.tokenType} ${token.accessToken}",
                         "Accept" to "application/json"
                 ))
                 .addQueryParameter("page", page.toString())
@@ -117,10 +117,10 @@ class DetailKegiatanPresenter() : MvpBasePresenter<DetailKegiatanView>() {
     }
 
     fun sendKomentar(komentar: String, id: Int) {
-        val prefManager = PrefManager.with(activity).token!!
+        val token = PrefManager.with(activity).token!!
         AndroidNetworking.post(Constant.KEGIATAN + "/" + id + "/komentar")
                 .addHeaders(mapOf(
-                        "Authorization" to "${prefManager.tokenType} ${prefManager.accessToken}",
+                        "Authorization" to "${token.tokenType} ${token.accessToken}",
                         "Accept" to "application/json"
                 ))
                 .addBodyParameter("komentar", komentar)

@@ -285,8 +285,8 @@ class TambahKegiatanActivity : MvpBaseActivity<TambahKegiatanView, TambahKegiata
 
         try {
             if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
-                val uri = ImagePicker.getFirstImageOrNull(data)
-                val file = Utils.compressGambar(this, uri?.path!!)
+                val image = ImagePicker.getFirstImageOrNull(data)
+                val file = Utils.compressGambar(this, image?.path!!)
                 mFile = File(file?.path)
                 mPath = file?.path
                 dokumentasi.setImageURI(Uri.fromFile(mFile))
