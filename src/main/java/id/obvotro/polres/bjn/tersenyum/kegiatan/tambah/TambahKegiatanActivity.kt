@@ -247,8 +247,7 @@ class TambahKegiatanActivity : MvpBaseActivity<TambahKegiatanView, TambahKegiata
             .addErrorCallback { layoutInputHasil.error = it }
             .check()
 
-        val listSpinner = spinnerJenis
-        if (listSpinner.selectedIndex == 0) {
+        if (spinnerJenis.selectedIndex == 0) {
             Toast.makeText(this, "Jenis belum dipilih", Toast.LENGTH_SHORT).show()
             return
         }
@@ -266,7 +265,7 @@ class TambahKegiatanActivity : MvpBaseActivity<TambahKegiatanView, TambahKegiata
         }
 
         val mapValue = HashMap<String, String>()
-        val jenis = listJenis!![listSpinner.selectedIndex - 1]!!
+        val jenis = listJenis!![spinnerJenis.selectedIndex - 1]!!
         mapValue.put("lat", lat.toString())
         mapValue.put("lng", lng.toString())
         mapValue.put("judul", kegiatan.text.toString())
