@@ -100,8 +100,7 @@ class KesehatanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
                 }
         )
 
-        // Rows must hold KesehatanItem objects; the id of the tapped row is passed to the detail
-        // screen.
+        // The id of the tapped row is passed to the detail screen.
         mAdapter.setOnClick { _, i ->
             val intent = Intent(this, DetailKesehatanActivity::class.java)
             intent.putExtra("id", mAdapter.items[i].id)
