@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -173,7 +174,9 @@ class AbsensiTest {
         val bitmap = (qr.findViewById<ImageView>(R.id.qrView).drawable as android.graphics.drawable.BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val code = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        // The image holds the code alone; without PURE_BARCODE the finder search misses some codes.
+        val code = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+            mapOf(DecodeHintType.PURE_BARCODE to true)).text
         val jti = JSONObject(String(java.util.Base64.getUrlDecoder().decode(token().substringBefore('.')))).getString("jti")
         val name = user.pemilik.nama.replace(" ", "").lowercase()
         assertTrue(code, Regex("$jti-${user.pemilik.nrp}-$name-(\\d+)").matchEntire(code)!!.groupValues[1].toLong() <= System.currentTimeMillis())
