@@ -225,16 +225,15 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
             .build().getAsString(object : StringRequestListener {
                 override fun onResponse(response: String?) {
                     Toast.makeText(this@DetailKesehatanActivity, "Komentar berhasil ditambah", Toast.LENGTH_LONG).show()
-                    // Re-adds the footer after the new row. Without pagination from loadKomentar
-                    // it says all are shown.
-                    adapterKomentar?.appendItems(listOf(if(pagination?.currentPage == 1 && komentar.isEmpty()) "Belum ada komentar" else if((pagination?.currentPage ?: 0) < (pagination?.totalPages ?: 0)) "Tampilkan lebih banyak komentar" else "Semua komentar telah di tampilkan"))
+                    // Re-adds the footer after the new row.
+                    adapterKomentar?.appendItems(listOf(footerKomentar()))
                 }
                 override fun onError(anError: ANError?) {
                     Toast.makeText(this@DetailKesehatanActivity, "Komentar gagal ditambah", Toast.LENGTH_LONG).show()
                     // The last item here is the locally added comment, so it is removed before the
                     // footer is re-added.
                     adapterKomentar?.removeItem(adapterKomentar?.items!!.size - 1)
-                    adapterKomentar?.appendItems(listOf(if(pagination?.currentPage == 1 && komentar.isEmpty()) "Belum ada komentar" else if((pagination?.currentPage ?: 0) < (pagination?.totalPages ?: 0)) "Tampilkan lebih banyak komentar" else "Semua komentar telah di tampilkan"))
+                    adapterKomentar?.appendItems(listOf(footerKomentar()))
                 }
             })
 
@@ -242,6 +241,9 @@ class DetailKesehatanActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefresh
         // parameter.
         findViewById<EditText>(R.id.pesan).setText("")
     }
+
+    /** The footer that follows the comments. Without pagination from loadKomentar it says all are shown. */
+    private fun footerKomentar() = if(pagination?.currentPage == 1 && komentar.isEmpty()) "Belum ada komentar" else if((pagination?.currentPage ?: 0) < (pagination?.totalPages ?: 0)) "Tampilkan lebih banyak komentar" else "Semua komentar telah di tampilkan"
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId) {
