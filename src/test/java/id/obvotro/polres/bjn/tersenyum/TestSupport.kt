@@ -48,6 +48,9 @@ fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
     }
 }
 
+/** Lets the network threads answer for a while ([rounds] of 20 ms). */
+fun settle(rounds: Int = 50) = repeat(rounds) { waitFor { true }; Thread.sleep(20) }
+
 fun grantAllPermissions() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -24,6 +24,7 @@ import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
 import id.obvotro.polres.bjn.tersenyum.kegiatan.KegiatanItem
 import id.obvotro.polres.bjn.tersenyum.kegiatan.detail.AdapterKomentar
 import id.obvotro.polres.bjn.tersenyum.replyWithoutDataIsReported
+import id.obvotro.polres.bjn.tersenyum.settle
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import okhttp3.MediaType
@@ -135,7 +136,7 @@ class KesehatanTest {
         // A second scroll to the end while that page is on its way asks for nothing more.
         recycler.scrollBy(0, -1)
         waitFor { adapter.items.size >= 12 && !adapter.isLoading }
-        repeat(25) { waitFor { true }; Thread.sleep(20) }
+        settle(25)
         assertEquals(12, adapter.items.size)
         assertEquals("Keluhan 0", adapter.items[11].keluhanLain)
 

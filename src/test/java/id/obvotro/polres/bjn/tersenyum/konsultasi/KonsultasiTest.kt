@@ -12,6 +12,7 @@ import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
 import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.etc.Utils
+import id.obvotro.polres.bjn.tersenyum.settle
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import org.junit.Assert.assertEquals
@@ -148,7 +149,7 @@ class KonsultasiTest {
         screen.pause().stop().destroy()
         ShadowLog.clear()
         post("Sudah minum obat?", doctor, konsul)
-        repeat(50) { waitFor { true }; Thread.sleep(20) }
+        settle()
         assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag(".new-incoming-chat"))
     }
 

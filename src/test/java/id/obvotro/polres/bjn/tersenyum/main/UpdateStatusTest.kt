@@ -3,7 +3,6 @@ package id.obvotro.polres.bjn.tersenyum.main
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.Button
@@ -12,7 +11,9 @@ import id.obvotro.polres.bjn.tersenyum.R
 import id.obvotro.polres.bjn.tersenyum.api
 import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
+import id.obvotro.polres.bjn.tersenyum.kesehatan.setLocation
 import id.obvotro.polres.bjn.tersenyum.newAccount
+import id.obvotro.polres.bjn.tersenyum.settle
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import org.angmarch.views.NiceSpinner
@@ -58,10 +59,7 @@ class UpdateStatusTest {
         spinner.performClick()
         shadowOf(app).latestListPopupWindow.listView!!.performItemClick(null, 3, 3)
         assertEquals("Lepas Dinas", spinner.text.toString())
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -7.15; longitude = 111.88; time = System.currentTimeMillis()
-        })
+        setLocation(-7.15, 111.88)
         update.findViewById<Button>(R.id.btnUpdate).performClick()
         waitFor { update.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(update).resultCode)
@@ -89,12 +87,10 @@ class UpdateStatusTest {
         assertEquals("Dinas Kantor", dinasOnServer())
 
         // A fix that comes after the cancel posts nothing.
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -7.15; longitude = 111.88; time = System.currentTimeMillis()
-        })
+        setLocation(-7.15, 111.88)
         button.performClick()
         button.performClick()
-        repeat(25) { waitFor { true }; Thread.sleep(20) }
+        settle(25)
         assertFalse(update.isFinishing)
         assertEquals("Dinas Kantor", dinasOnServer())
     }
@@ -102,9 +98,7 @@ class UpdateStatusTest {
     @Test
     fun ownerDinasNotInTheListPostsTheFirstShown() {
         prefs.userInfo = signIn().apply { pemilik.dinas.id = 99 }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -7.15; longitude = 111.88; time = System.currentTimeMillis()
-        })
+        setLocation(-7.15, 111.88)
         val update = Robolectric.buildActivity(UpdateStatusActivity::class.java, Intent(app, UpdateStatusActivity::class.java)).setup().get()
         val spinner = update.findViewById<NiceSpinner>(R.id.spinnerDinas)
         waitFor { spinner.text.isNotEmpty() }

@@ -18,6 +18,7 @@ import id.obvotro.polres.bjn.tersenyum.etc.PrefManager
 import id.obvotro.polres.bjn.tersenyum.grantAllPermissions
 import id.obvotro.polres.bjn.tersenyum.main.MainActivity
 import id.obvotro.polres.bjn.tersenyum.models.ChannelsItams
+import id.obvotro.polres.bjn.tersenyum.settle
 import id.obvotro.polres.bjn.tersenyum.signIn
 import id.obvotro.polres.bjn.tersenyum.waitFor
 import org.angmarch.views.NiceSpinner
@@ -143,9 +144,6 @@ class HTTest {
         val sha1 = java.security.MessageDigest.getInstance("SHA-1").digest(cert.encoded).joinToString(":") { "%02x".format(it) }
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains(sha1))
     }
-
-    /** Lets the network threads answer for a while. */
-    private fun settle() = repeat(50) { waitFor { true }; Thread.sleep(20) }
 
     @Test
     fun storedListIsUsedAndTalkNeedsAccess() {
