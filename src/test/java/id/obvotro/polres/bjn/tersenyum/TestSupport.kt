@@ -19,12 +19,7 @@ object Backend {
     fun start(): String {
         System.getProperty("tersenyum.api")?.let { return it }
         val port = ServerSocket(0).use { it.localPort }
-        // The chat port is asked for too: the next port up may be held by a connection.
-        val chatPort = ServerSocket(0).use { it.localPort }
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-cp", System.getProperty("backend.classpath"),
-            "backend.BackendServer", port.toString(), System.getProperty("backend.data"), chatPort.toString())
-            .redirectErrorStream(true).start()
+        val process = launch(port, System.getProperty("backend.data"))
         val out = process.inputStream.bufferedReader()
         val ready = out.readLine() ?: ""
         check(ready.startsWith("READY")) { "backend did not start" }
@@ -34,6 +29,16 @@ object Backend {
         val url = "http://127.0.0.1:$port/api"
         System.setProperty("tersenyum.api", url)
         return url
+    }
+
+    /** Starts a backend replacement on [port] seeded from [data]; it prints a READY line once it answers. */
+    fun launch(port: Int, data: String): Process {
+        // The chat port is asked for too: the next port up may be held by a connection.
+        val chatPort = ServerSocket(0).use { it.localPort }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        return ProcessBuilder(java, "-cp", System.getProperty("backend.classpath"),
+            "backend.BackendServer", port.toString(), data, chatPort.toString())
+            .redirectErrorStream(true).start()
     }
 }
 

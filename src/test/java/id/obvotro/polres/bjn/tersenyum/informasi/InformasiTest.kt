@@ -157,8 +157,7 @@ class InformasiTest {
         val data = File.createTempFile("data", ".json")
         data.writeText(JSONObject(File(System.getProperty("backend.data")).readText()).put("pengumuman", JSONArray()).toString())
         val port = ServerSocket(0).use { it.localPort }
-        val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("backend.classpath"),
-            "backend.BackendServer", "$port", data.path, "${ServerSocket(0).use { it.localPort }}").redirectErrorStream(true).start()
+        val process = Backend.launch(port, data.path)
         val saved = Constant.BASE_API
         try {
             check(process.inputStream.bufferedReader().readLine().startsWith("READY"))
